@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import org.wellarel.font.FontSpec;
 import org.wellarel.html.geom.Box;
@@ -26,7 +27,7 @@ import org.wellarel.html.box.image.ImageResource;
 import org.wellarel.html.box.style.values.LengthValue;
 import org.wellarel.pd4ml.pdf.PdfGraphics;
 
-public abstract class BoxElement2 extends BoxElement implements Node {
+public abstract class BoxElement extends DisplayTypes implements Node, Element {
 
     // element properties
     private DisplayType displayType;
@@ -99,7 +100,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
      * unless its own display is none. A box with visibility hidden is still added, so it keeps its
      * place in layout and is only skipped when painting.
      */
-    public BoxElement2(Node parent, HashMap styles,
+    public BoxElement(Node parent, HashMap styles,
             DisplayType displayType, Context context) {
         this.parent = parent;
         this.styles = styles;
@@ -147,7 +148,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
      * hidden input, and any non-block type with no branch, yields null, so callers must handle a
      * null result.
      */
-    public static BoxElement2 createBox(Node parent, HashMap styles,
+    public static BoxElement createBox(Node parent, HashMap styles,
             DisplayType contentType, Context context) {
 
         if (contentType == TABLE) {
@@ -265,9 +266,9 @@ public abstract class BoxElement2 extends BoxElement implements Node {
             if (searchParent && parent != null
                     && isInheritable(propertyName, parent.getDisplayType(),
                             getDisplayType())) {
-                // The parent is assumed to be a BoxElement2; any other Node implementation would
+                // The parent is assumed to be a BoxElement; any other Node implementation would
                 // cause a ClassCastException here.
-                return ((BoxElement2) parent).getString(propertyName,
+                return ((BoxElement) parent).getString(propertyName,
                         defaultValue);
             } else {
                 return defaultValue;
@@ -590,26 +591,32 @@ public abstract class BoxElement2 extends BoxElement implements Node {
         return displayType;
     }
 
-    public abstract Node getChild(int num);
+    public Node getChild(int num) {
+        return (Node) children.elementAt(num);
+    }
 
-    public abstract int getChildCount();
+    public int getChildCount() {
+        return children.size();
+    }
 
-    public abstract void layoutChildren(Box box, int offset);
+    public void layout(Box box, int offset) {
+        layoutWithin(box);
+    }
 
     /**
      * Recurses through all children and paints nothing of its own. A hidden box stops the
-     * recursion for its whole subtree. Every child must be a BoxElement2, because each one is
+     * recursion for its whole subtree. Every child must be a BoxElement, because each one is
      * cast.
      */
-    public void paintChildren(int originX, int originY, Rectangle clip,
+    public void draw(int originX, int originY, Rectangle clip,
             Graphics graphics) {
         if (isHidden()) {
             return;
         }
 
         for (int x = 0; x < getChildCount(); x++) {
-            BoxElement2 box = (BoxElement2) getChild(x);
-            box.paintChildren(originX, originY, clip, graphics);
+            BoxElement box = (BoxElement) getChild(x);
+            box.draw(originX, originY, clip, graphics);
         }
     }
 
@@ -1597,7 +1604,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
                 // forced on while the image is drawn, and the previous setting is restored
                 // afterwards.
                 boolean compressDefault = true;
-                if (getContext().isPdf()) {
+                if (getContext().isCompact()) {
                     PdfGraphics pdfg = (PdfGraphics) graphics;
                     compressDefault = pdfg.isCompressed();
                     pdfg.setCompressed(true);
@@ -1627,7 +1634,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
 
                         for (int hx = 0; hx < hStep; hx++) {
                             for (int vy = 0; vy < vStep; vy++) {
-                                if (getContext().isPdf()) {
+                                if (getContext().isCompact()) {
                                     PdfGraphics pdfg = (PdfGraphics) graphics;
                                     // Encoded image data is passed through to the PDF, together
                                     // with its mask. Otherwise the decoded image is drawn if one
@@ -1697,7 +1704,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
                         graphics.setClip(originX - padding.getLeft(), originY
                                 - padding.getTop(), w, h);
 
-                        if (getContext().isPdf()) {
+                        if (getContext().isCompact()) {
                             PdfGraphics pdfg = (PdfGraphics) graphics;
                             if (image.isEncoded()) {
                                 pdfg.drawEncodedImage(image.getData(), image.getFormat(),
@@ -1730,7 +1737,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
 
                 // Runs after the try block, so the compression setting is restored even when
                 // drawing threw an IllegalArgumentException.
-                if (getContext().isPdf()) {
+                if (getContext().isCompact()) {
                     ((PdfGraphics) graphics).setCompressed(compressDefault);
                 }
 
@@ -1857,11 +1864,11 @@ public abstract class BoxElement2 extends BoxElement implements Node {
     }
 
     public int getContentWidth() {
-        return contentSize.getHeight();
+        return contentSize.getWidth();
     }
 
     public int getContentHeight() {
-        return contentSize.getWidth();
+        return contentSize.getHeight();
     }
 
     /**
@@ -1871,12 +1878,12 @@ public abstract class BoxElement2 extends BoxElement implements Node {
      */
     private void loadImage(String src) {
         if (image == null && !imageFailed) {
-            URL baseURL = getContext().getBaseUrl();
+            URL baseURL = getContext().getUrl();
             String lCased = src.toLowerCase();
             // Only the prefix check uses the lowercased string; the original source string is
             // passed on.
             if (lCased.startsWith("data:image")) {
-                image = getContext().getResources().getImage(src);
+                image = getContext().getConfig().loadImage(src);
             } else {
                 URL imageURL = null;
                 try {
@@ -1891,7 +1898,7 @@ public abstract class BoxElement2 extends BoxElement implements Node {
                     return;
                 }
 
-                image = getContext().getResources().getImage(imageURL.toString());
+                image = getContext().getConfig().loadImage(imageURL.toString());
 
             }
 
@@ -1925,8 +1932,8 @@ public abstract class BoxElement2 extends BoxElement implements Node {
             // The family list is inherited, and a single family string becomes a one-element
             // array.
             String[] family = getStringArray("font-family", true);
-            font = getContext().getResources().getFont(family, style, fontSize,
-                    getContext().isPdf(), text);
+            font = getContext().getConfig().getFont(family, style, fontSize,
+                    getContext().isCompact(), text);
 
         }
     }
@@ -1966,11 +1973,11 @@ public abstract class BoxElement2 extends BoxElement implements Node {
 
     /**
      * The base version only passes the style sheet and level unchanged to every child, each of
-     * which must be a BoxElement2.
+     * which must be a BoxElement.
      */
     public void applyStyles(Map styleSheet, int level) {
         for (int x = 0; x < getChildCount(); x++) {
-            BoxElement2 child = (BoxElement2) getChild(x);
+            BoxElement child = (BoxElement) getChild(x);
             child.applyStyles(styleSheet, level);
         }
 
