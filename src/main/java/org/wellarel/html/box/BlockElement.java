@@ -62,6 +62,9 @@ public class BlockElement extends BoxElement {
 	 */
 	private int computedHeight;
 
+	/** Cleared at the start of each layout. */
+	protected boolean overflowed;
+
 	/**
 	 * Creates element with specified node and style information. Element
 	 * display type is set accordingly.
@@ -84,7 +87,7 @@ public class BlockElement extends BoxElement {
 		// this element, or 0 when there is none. Example: a third item after two unnumbered ones
 		// gets 2 and is painted as "3.".
 		if (dType == LIST_ITEM) {
-			int value = getAttribute("value", -1, false);
+			int value = getIntProperty("value", -1, false);
 			if (value >= 0) {
 				listIndex = value;
 			} else {
@@ -127,11 +130,11 @@ public class BlockElement extends BoxElement {
 	 * @param y
 	 *            y-offset
 	 */
-	public void paint(int x, int y, Rectangle pageBox, Graphics g) {
+	public void draw(int x, int y, Rectangle pageBox, Graphics g) {
 		// In compact mode a forced break before this element is handed to the PDF graphics and the
 		// element is not painted in this pass.
-		if (pageInfo().isCompact()) {
-			String pageBreak = getAttribute("XXpage-break-before", "inherit",
+		if (getContext().isCompact()) {
+			String pageBreak = getStringProperty("XXpage-break-before", "inherit",
 					false);
 			if ("always".equals(pageBreak)) {
 				((PdfGraphics) g).pageBreak(y);
@@ -141,13 +144,13 @@ public class BlockElement extends BoxElement {
 		if (isHidden()) {
 			return;
 		}
-		int rootX = x + box.getX();
-		int rootY = y + box.getY();
+		int rootX = x + contentSize.getX();
+		int rootY = y + contentSize.getY();
 
 		// Heading levels H1 to H6 map to levels 1 to 6. Every other display type keeps level -1
 		// and skips the bookmark and table-of-contents work.
-		if (pageInfo().isCompact()
-				&& (pageInfo().isSelected() || pageInfo().getParent() != null)) {
+		if (getContext().isCompact()
+				&& (getContext().isSelected() || getContext().getParent() != null)) {
 			int level = -1;
 			if (getDisplayType() == H1) {
 				level = 1;
@@ -164,32 +167,32 @@ public class BlockElement extends BoxElement {
 			}
 
 			if (level > 0) {
-				if (pageInfo().isSelected()) {
+				if (getContext().isSelected()) {
 					String text = getTextContent();
 					((PdfGraphics) g).addBookmark(rootY, level, text.trim(),
 							hashCode());
 				}
-				String tocLabel = getTocLabel();
+				String tocLabel = getAnchorName();
 
-				if (null != pageInfo().getParent() && tocLabel != null) {
+				if (null != getContext().getParent() && tocLabel != null) {
 					((PdfGraphics) g).addAnchor(rootY, tocLabel);
 				}
 				// When a heading with a label lies on the current page, a handler text node still
 				// holding the "###" placeholder is overwritten with the page number plus
 				// pageInfo's level. After the first replacement it no longer matches, so it is
 				// only set once.
-				if (pageInfo().isModified() && tocLabel != null
-						&& ((PdfGraphics) g).isInPage(rootY, box.getHeight())) {
-					TextNode tn = pageInfo().getHandler(tocLabel);
+				if (getContext().isModified() && tocLabel != null
+						&& ((PdfGraphics) g).isInPage(rootY, contentSize.getHeight())) {
+					TextNode tn = getContext().getHandler(tocLabel);
 					if (tn != null && tn.getText().equals("###")) {
 						int currentPage = ((PdfGraphics) g).getPageNumber();
-						tn.setText("" + (currentPage + pageInfo().getLevel()));
+						tn.setText("" + (currentPage + getContext().getLevel()));
 					}
 				}
 			}
 		}
-		if (pageInfo().isCompact()) {
-			String anchor = getLabel();
+		if (getContext().isCompact()) {
+			String anchor = getElementId();
 			if (anchor != null) {
 				((PdfGraphics) g).addAnchor(rootY, anchor);
 			}
@@ -200,9 +203,9 @@ public class BlockElement extends BoxElement {
 		// The previous clip is saved so that overflow:hidden clipping to the box rectangle can be
 		// undone after the floats and overlay are painted.
 		Shape clip = g.getClip();
-		String overflow = getAttribute("overflow", "visible", false);
+		String overflow = getStringProperty("overflow", "visible", false);
 		if ("hidden".equalsIgnoreCase(overflow)) {
-			g.setClip(rootX, rootY, box.getWidth(), box.getHeight());
+			g.setClip(rootX, rootY, contentSize.getWidth(), contentSize.getHeight());
 			clipped = true;
 		}
 
@@ -211,19 +214,19 @@ public class BlockElement extends BoxElement {
 		// Children of ordered or unordered lists reset their font before painting so that the
 		// marker text and its measured width use this element's font, with bold and italic mapped
 		// to AWT style flags outside compact mode.
-		if (getParentNode() != null
-				&& (getParentNode().getDisplayType() == ORDERED_LIST || getParentNode()
+		if (getParent() != null
+				&& (getParent().getDisplayType() == ORDERED_LIST || getParent()
 						.getDisplayType() == UNORDERED_LIST)) {
-			setFontInfo(null);
-			if (pageInfo().isCompact()) {
-				((PdfGraphics) g).setFont(fontInfo);
+			loadFont(null);
+			if (getContext().isCompact()) {
+				((PdfGraphics) g).setFont(font);
 			} else {
-				Font font = fontInfo.getFont();
+				Font font = font.getFont();
 				int style = 0;
-				if (fontInfo.isBold()) {
+				if (font.isBold()) {
 					style |= Font.BOLD;
 				}
-				if (fontInfo.isItalic()) {
+				if (font.isItalic()) {
 					style |= Font.ITALIC;
 				}
 				g.setFont(font.deriveFont(style));
@@ -255,27 +258,25 @@ public class BlockElement extends BoxElement {
 			}
 			element.paint(rootX, rootY, pageBox, g);
 
-			if (getParentNode() != null
-					&& getParentNode().getDisplayType() == ORDERED_LIST) {
+			if (getParent() != null
+					&& getParent().getDisplayType() == ORDERED_LIST) {
 				/*
 				 * Code for paint list item.
 				 */
 				if (getDisplayType() == LIST_ITEM && listCounter++ == 0) {
-					g.setColor((Color) getAttribute("color", Color.black, false));
+					g.setColor((Color) getColorProperty("color", Color.black, false));
 					int baseline = element.getBaseline();
 					// A negative line baseline means the line has none of its own, so one is
 					// derived from this element's font ascent and descent.
 					if (baseline < 0) {
 						int ascent = getAscent();
 						int descent = getDescent();
-						baseline = TextNode.baselineOffset(fontInfo, ascent,
+						baseline = TextNode.baselineOffset(font, ascent,
 								descent);
 					}
-					String listType = getAttribute("list-style-type",
-							(String) null, false);
-					if (listType == null && getParentNode() != null) {
-						listType = getParentNode().getAttribute(
-								"list-style-type", "1", false);
+					String listType = getStringProperty("list-style-type", (String) null, false);
+					if (listType == null && getParent() != null) {
+						listType = getParent().getStringProperty("list-style-type", "1", false);
 					}
 					// Marker text is built from listIndex + 1 in the chosen style. Example with
 					// listIndex 2: "1" gives "3.", "a" gives "c.", "A" gives "C.", "i" gives
@@ -295,7 +296,7 @@ public class BlockElement extends BoxElement {
 
 					// The marker is right-aligned 10 units to the left of the content edge on the
 					// first line's baseline.
-					g.drawString(text, rootX - 10 - fontInfo.stringWidth(text),
+					g.drawString(text, rootX - 10 - font.stringWidth(text),
 							rootY + baseline);
 				}
 			} else {
@@ -303,19 +304,17 @@ public class BlockElement extends BoxElement {
 				 * Code for paint list item.
 				 */
 				if (getDisplayType() == LIST_ITEM && listCounter++ == 0) {
-					g.setColor((Color) getAttribute("color", Color.black, false));
+					g.setColor((Color) getColorProperty("color", Color.black, false));
 					int baseline = element.getBaseline();
 					if (baseline < 0) {
 						int ascent = getAscent();
 						int descent = getDescent();
-						baseline = TextNode.baselineOffset(fontInfo, ascent,
+						baseline = TextNode.baselineOffset(font, ascent,
 								descent);
 					}
-					String listType = getAttribute("list-style-type",
-							(String) null, false);
-					if (listType == null && getParentNode() != null) {
-						listType = getParentNode().getAttribute(
-								"list-style-type", "disc", false);
+					String listType = getStringProperty("list-style-type", (String) null, false);
+					if (listType == null && getParent() != null) {
+						listType = getParent().getStringProperty("list-style-type", "disc", false);
 					}
 					if (listType.equalsIgnoreCase("disc")) {
 						// Bullets are 4x4 shapes placed 14 units left of the content edge and 7
@@ -347,7 +346,7 @@ public class BlockElement extends BoxElement {
 
 		// The overlay is painted after the floats, with topOffset removed again so it lines up
 		// with the background.
-		paintOverlay(rootX, rootY - topOffset, g, contentHeight);
+		paintBorders(rootX, rootY - topOffset, g, contentHeight);
 		if (clipped) {
 			g.setClip(clip);
 		}
@@ -403,23 +402,23 @@ public class BlockElement extends BoxElement {
 			/*
 			 * Reset the block box.
 			 */
-			box.layoutNew(-1);
-			box.setWidth(-1);
+			contentSize.setX(-1);
+			contentSize.setWidth(-1);
 			String white = getWhiteSpace();
 			boolean noWrap = "nowrap".equalsIgnoreCase(white)
 					|| "pre".equalsIgnoreCase(white);
 
 			// The width attribute, resolved against the available width, narrows the area before
-			// layoutOld sizes the box; a negative result falls back to the full available width.
+			// layoutWithin sizes the box; a negative result falls back to the full available width.
 			if (!(this instanceof ListRoot)) {
 				int max = area.getWidth();
-				int width = getAttribute("width", max, -1);
+				int width = getIntOr("width", max, -1);
 				if (width < 0) {
 					width = max;
 				}
 				area.setWidth(width);
 			}
-			layoutOld(area);
+			layoutWithin(area);
 			/*
 			 * Now begin laying out the content for this block element.
 			 */
@@ -430,7 +429,7 @@ public class BlockElement extends BoxElement {
 			// just the gap added per float.
 			boolean afterFloat = left > 3 || right > 3;
 
-			LineBox lineBox = new LineBox(this, null, left, y, Math.max(0, box
+			LineBox lineBox = new LineBox(this, null, left, y, Math.max(0, contentSize
 					.getWidth()
 					- right - left), afterFloat);
 			lineBox.initialize();
@@ -453,13 +452,13 @@ public class BlockElement extends BoxElement {
 						lines.add(lineBox);
 						afterFloat = left > 3 || right > 3;
 						lineBox = new LineBox(this, lineBox, left, y, Math
-								.max(0, box.getWidth() - right - left),
+								.max(0, contentSize.getWidth() - right - left),
 								afterFloat);
 					}
 					continue;
 				}
 				if (node instanceof ImageNode) {
-					String align = node.getAttribute("align", "bottom", false);
+					String align = node.getStringProperty("align", "bottom", false);
 					// Images aligned left or right become floats anchored to the current line
 					// instead of being placed inline. If that line is still empty, it is rebuilt
 					// so it is narrowed by the new float at once.
@@ -472,7 +471,7 @@ public class BlockElement extends BoxElement {
 							right = getRightFloatWidth(y);
 							afterFloat = left > 3 || right > 3;
 							lineBox = new LineBox(this, lineBox, left, y, Math
-									.max(0, box.getWidth() - right - left),
+									.max(0, contentSize.getWidth() - right - left),
 									afterFloat);
 							if (lines.isEmpty()) {
 								lineBox.initialize();
@@ -489,7 +488,7 @@ public class BlockElement extends BoxElement {
 							right = getRightFloatWidth(y);
 							afterFloat = left > 3 || right > 3;
 							lineBox = new LineBox(this, lineBox, left, y, Math
-									.max(0, box.getWidth() - right - left),
+									.max(0, contentSize.getWidth() - right - left),
 									afterFloat);
 							if (lines.isEmpty()) {
 								lineBox.initialize();
@@ -507,7 +506,7 @@ public class BlockElement extends BoxElement {
 						lines.add(lineBox);
 						afterFloat = left > 3 || right > 3;
 						lineBox = new LineBox(this, lineBox, left, y, Math
-								.max(0, box.getWidth() - right - left),
+								.max(0, contentSize.getWidth() - right - left),
 								afterFloat);
 						lineBox.addImage((ImageNode) node, noWrap);
 					}
@@ -530,7 +529,7 @@ public class BlockElement extends BoxElement {
 						lines.add(lineBox);
 						afterFloat = left > 3 || right > 3;
 						lineBox = new LineBox(this, lineBox, left, y, Math
-								.max(0, box.getWidth() - right - left),
+								.max(0, contentSize.getWidth() - right - left),
 								afterFloat);
 						lineBox.addNode(node, noWrap);
 					}
@@ -546,7 +545,7 @@ public class BlockElement extends BoxElement {
 						lines.add(lineBox);
 						afterFloat = left > 3 || right > 3;
 						lineBox = new LineBox(this, lineBox, left, y, Math
-								.max(0, box.getWidth() - right - left),
+								.max(0, contentSize.getWidth() - right - left),
 								afterFloat);
 					} else {
 						y += lineBox.getHeight();
@@ -555,7 +554,7 @@ public class BlockElement extends BoxElement {
 						lines.add(lineBox);
 						afterFloat = left > 3 || right > 3;
 						lineBox = new LineBox(this, lineBox, left, y, Math
-								.max(0, box.getWidth() - right - left),
+								.max(0, contentSize.getWidth() - right - left),
 								afterFloat);
 						lineBox.addNode(node, noWrap);
 					}
@@ -575,7 +574,7 @@ public class BlockElement extends BoxElement {
 					right = getRightFloatWidth(y);
 					afterFloat = left > 3 || right > 3;
 					lineBox = new LineBox(this, lineBox, left, y, Math.max(0,
-							box.getWidth() - right - left), afterFloat);
+							contentSize.getWidth() - right - left), afterFloat);
 					if (lines.isEmpty()) {
 						lineBox.initialize();
 					}
@@ -589,11 +588,11 @@ public class BlockElement extends BoxElement {
 					// current float indents from y downward. A FloatNode with no align or any
 					// other value falls through and is treated like an ordinary nested box.
 					if (node instanceof FloatNode) {
-						String align = node.getAttribute("align", (String) null,
+						String align = node.getStringProperty("align", (String) null,
 								false);
 						if (align != null) {
-							Box floatBox = new Box(left, y, box.getWidth() - left
-									- right, box.getHeight() - y);
+							Box floatBox = new Box(left, y, contentSize.getWidth() - left
+									- right, contentSize.getHeight() - y);
 							if (align != null && align.equals("left")) {
 								FloatBox leftBox = new FloatBox(lineBox, false);
 								leftBox.layout((FloatNode) node, floatBox,
@@ -604,7 +603,7 @@ public class BlockElement extends BoxElement {
 									right = getRightFloatWidth(y);
 									afterFloat = left > 3 || right > 3;
 									lineBox = new LineBox(this, lineBox, left, y,
-											Math.max(0, box.getWidth() - right
+											Math.max(0, contentSize.getWidth() - right
 													- left), afterFloat);
 									if (lines.isEmpty()) {
 										lineBox.initialize();
@@ -622,7 +621,7 @@ public class BlockElement extends BoxElement {
 									right = getRightFloatWidth(y);
 									afterFloat = left > 3 || right > 3;
 									lineBox = new LineBox(this, lineBox, left, y,
-											Math.max(0, box.getWidth() - right
+											Math.max(0, contentSize.getWidth() - right
 													- left), afterFloat);
 									if (lines.isEmpty()) {
 										lineBox.initialize();
@@ -653,10 +652,10 @@ public class BlockElement extends BoxElement {
 					InlineBox inlineBox = new InlineBox(this, lineBox);
 					// Nested boxes are laid out across the full box width, starting at x 0 instead
 					// of the left float indent.
-					Box box0 = new Box(0, y, box.getWidth(), box.getHeight() - y);
+					Box box0 = new Box(0, y, contentSize.getWidth(), contentSize.getHeight() - y);
 					inlineBox.layout((BoxElement) node, box0, pageNumber);
 					lines.add(inlineBox);
-					int width = box.getWidth() - right;
+					int width = contentSize.getWidth() - right;
 					// Spare width is the box width minus right floats minus the inline box width.
 					// Right alignment shifts by all of it and center by half. Example: width 400
 					// and inline width 300 give delta 100, so center shifts 50. Tables default to
@@ -667,7 +666,7 @@ public class BlockElement extends BoxElement {
 						if (node.getDisplayType() == TABLE) {
 							align = "center";
 						}
-						align = node.getAttribute("text-align", align);
+						align = node.getString("text-align", align);
 						if ("right".equals(align)) {
 							inlineBox.shift(delta);
 						}
@@ -681,7 +680,7 @@ public class BlockElement extends BoxElement {
 					right = getRightFloatWidth(y);
 					afterFloat = left > 3 || right > 3;
 					lineBox = new LineBox(this, inlineBox, left, y,
-							Math.max(0, box.getWidth() - right - left),
+							Math.max(0, contentSize.getWidth() - right - left),
 							afterFloat);
 					continue;
 				}
@@ -762,7 +761,7 @@ public class BlockElement extends BoxElement {
 				contentHeight = Math.max(x + floatBox.getWidth(), contentHeight);
 				// Right floats are measured from the right edge, so the offset is mirrored: a box
 				// of width 500 with offset 0 and float width 100 puts the float at x 400.
-				floatBox.setPosition(box.getWidth() - x - floatBox.getWidth(), y);
+				floatBox.setPosition(contentSize.getWidth() - x - floatBox.getWidth(), y);
 				maxY = Math.max(maxY, y + floatBox.getHeight());
 			}
 
@@ -770,33 +769,33 @@ public class BlockElement extends BoxElement {
 				// A width above 0x7fff marks an unbounded box, which is shrunk to the content
 				// extent; a bounded box only grows to fit it. An element with no measured extent
 				// but some lines or floats gets width 1.
-				if (box.getWidth() > 0x7fff) {
-					box.setWidth(contentHeight);
+				if (contentSize.getWidth() > 0x7fff) {
+					contentSize.setWidth(contentHeight);
 				} else {
-					box.setWidth(Math.max(box.getWidth(), contentHeight));
+					contentSize.setWidth(Math.max(contentSize.getWidth(), contentHeight));
 				}
 
 			} else {
 				if (!hasNoFloats()) {
-					box.setWidth(1);
+					contentSize.setWidth(1);
 				}
 			}
 
-			String ov = getAttribute("overflow", "visible", false);
+			String ov = getStringProperty("overflow", "visible", false);
 			// With overflow:hidden, explicit height and width attributes override the measured
 			// height and width.
 			if ("hidden".equalsIgnoreCase(ov)) {
-				int h = getAttribute("height", -1, false);
+				int h = getIntProperty("height", -1, false);
 				if (h >= 0) {
 					maxY = h;
 				}
-				int w = getAttribute("width", -1, false);
+				int w = getIntProperty("width", -1, false);
 				if (w >= 0) {
-					box.setWidth(w);
+					contentSize.setWidth(w);
 				}
 			}
 			setComputedHeight((int) maxY);
-			setContentBottom((int) maxY);
+			applyHeightStyle((int) maxY);
 		} catch (Throwable th) {
 			// Any failure during layout is reported with the element and the collected child text,
 			// which stops adding text once 256 characters are reached, and layout then returns
@@ -831,11 +830,11 @@ public class BlockElement extends BoxElement {
 	public int getTotalHeight() {
 
 		// Adds the inset width to the widest content extent measured by layout().
-		return contentHeight + getInsetWidth();
+		return contentHeight + getHorizontalBoxSpace();
 	}
 
 	public int getMaxWidth() {
-		return container.getY();
+		return contentSize.getWidth();
 	}
 
 	private int getFloatBottom(int y) {
@@ -867,9 +866,9 @@ public class BlockElement extends BoxElement {
 	 */
 	public int getLeftFloatWidth(int y) {
 		int leftFloatWidth = 0;
-		Node parent = getParentNode();
+		Node parent = getParent();
 		if (parent instanceof BlockElement && !(parent instanceof RowElement)) {
-			leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(box
+			leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(contentSize
 					.getY()
 					+ y);
 		}
@@ -889,17 +888,17 @@ public class BlockElement extends BoxElement {
 
 	public int getRightFloatWidth(int y) {
 		int rightFloatWidth = 0;
-		Node parent = getParentNode();
+		Node parent = getParent();
 		if (parent instanceof BlockElement && !(parent instanceof RowElement)) {
-			rightFloatWidth = ((BlockElement) parent).getRightFloatWidth(box
+			rightFloatWidth = ((BlockElement) parent).getRightFloatWidth(contentSize
 					.getY()
 					+ y);
-			int leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(box
+			int leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(contentSize
 					.getY()
 					+ y);
 
 			// the parent's floats are ignored when the rest still fits
-			if (parent.getWidth() - rightFloatWidth - leftFloatWidth >= getMinWidth()) {
+			if (parent.getContentWidth() - rightFloatWidth - leftFloatWidth >= getMinWidth()) {
 				rightFloatWidth = 0;
 			}
 		}
@@ -923,9 +922,9 @@ public class BlockElement extends BoxElement {
 	 */
 	public int getLeftFloatOffset(int y, FloatBox fbox) {
 		int leftFloatWidth = 0;
-		Node parent = getParentNode();
+		Node parent = getParent();
 		if (parent instanceof BlockElement && !(parent instanceof RowElement)) {
-			leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(box
+			leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(contentSize
 					.getY()
 					+ y);
 		}
@@ -951,16 +950,16 @@ public class BlockElement extends BoxElement {
 	 */
 	public int rightFloatOffset(int y, FloatBox fbox) {
 		int rightFloatWidth = 0;
-		Node parent = getParentNode();
+		Node parent = getParent();
 		if (parent instanceof BlockElement && !(parent instanceof RowElement)) {
-			rightFloatWidth = ((BlockElement) parent).getRightFloatWidth(box
+			rightFloatWidth = ((BlockElement) parent).getRightFloatWidth(contentSize
 					.getY()
 					+ y);
-			int leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(box
+			int leftFloatWidth = ((BlockElement) parent).getLeftFloatWidth(contentSize
 					.getY()
 					+ y);
 			// the parent's floats are ignored when the rest still fits
-			if (parent.getWidth() - rightFloatWidth - leftFloatWidth >= getMinWidth()) {
+			if (parent.getContentWidth() - rightFloatWidth - leftFloatWidth >= getMinWidth()) {
 				rightFloatWidth = 0;
 			}
 		}
@@ -998,10 +997,10 @@ public class BlockElement extends BoxElement {
 	 */
 	public boolean appendText(String text) {
 		boolean appended = false;
-		// Only a trailing text child in inlines is changed, via setLabel; an empty or missing
+		// Only a trailing text child in children is changed, via setLabel; an empty or missing
 		// list, or a last child of another type, leaves everything untouched and returns false.
-		if (inlines != null && !inlines.isEmpty()) {
-			Node node = (Node) inlines.lastElement();
+		if (children != null && !children.isEmpty()) {
+			Node node = (Node) children.lastElement();
 			if (node != null && node instanceof TextNode) {
 				((TextNode) node).setLabel(text);
 				appended = true;
@@ -1011,12 +1010,12 @@ public class BlockElement extends BoxElement {
 	}
 
 	public int getBaseline() {
-		setFontInfo(null);
+		loadFont(null);
 		int ascent = getAscent();
 		int descent = getDescent();
 		// The font-derived baseline is only the fallback. The first LineBox or InlineBox found in
 		// the lines wins, and it is used before layout too, since lines is null then.
-		int baseline = TextNode.baselineOffset(fontInfo, ascent, descent);
+		int baseline = TextNode.baselineOffset(font, ascent, descent);
 		if (lines != null && !lines.isEmpty()) {
 			for (Iterator i = lines.iterator(); i.hasNext();) {
 				LineElement elem = (LineElement) i.next();
@@ -1032,7 +1031,7 @@ public class BlockElement extends BoxElement {
 	}
 
 	public String toString() {
-		return "BlockElement(" + getDisplayType() + ") " + elementName;
+		return "BlockElement(" + getDisplayType() + ") " + getElementId();
 	}
 
 	/**

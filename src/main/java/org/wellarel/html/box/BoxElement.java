@@ -86,7 +86,7 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
      */
     private Node parent;
     /**
-     * Cleared when the resolved visibility is hidden; paintChildren then skips this whole subtree.
+     * Cleared when the resolved visibility is hidden; draw then skips this whole subtree.
      */
     private boolean visible = true;
     /**
@@ -155,11 +155,14 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
             return new TableElement(parent, styles, contentType, context);
         }
 
-        if (contentType == TABLE_ROW) {
+        // Boxes made directly under a table or a row, as the table of contents makes them, become
+        // its rows and cells.
+        if (contentType == TABLE_ROW || parent instanceof TableElement) {
             return new RootNode(parent, styles, false, context);
         }
 
-        if (contentType == TABLE_CELL || contentType == TABLE_HEADER_CELL) {
+        if (contentType == TABLE_CELL || contentType == TABLE_HEADER_CELL
+                || parent instanceof RowElement) {
             return new CellElement(parent, styles, contentType, context);
         }
 
@@ -213,6 +216,12 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
 
         if (contentType == STYLE) {
             return new StyleNode(parent, styles, context);
+        }
+
+        // A floated block becomes a FloatNode, which its block places at the side.
+        if (contentType.isBlock() && styles != null
+                && ("left".equals(styles.get("float")) || "right".equals(styles.get("float")))) {
+            return new FloatNode(parent, styles, contentType, context);
         }
 
         // This is the fallback for every remaining display type that reports itself as a block.
@@ -1981,6 +1990,63 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
             child.applyStyles(styleSheet, level);
         }
 
+    }
+
+    /** Child nodes in document order, as addChild registers them. */
+    protected Vector children = new Vector();
+
+    /** The CSS class name given by the parser; ancestor selectors match on it. */
+    private String className;
+
+    public void addChild(Node child) {
+        children.addElement(child);
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    /** The explicit pixel width of the element, or -1 when it sets none. */
+    public int getMinWidth() {
+        return getInt("width", -1);
+    }
+
+    public int getAscent() {
+        loadFont(null);
+        return font.getAscent();
+    }
+
+    public int getDescent() {
+        loadFont(null);
+        return font.getDescent();
+    }
+
+    /** The width of a typical character of the element's font. */
+    public int getCharWidth() {
+        loadFont(null);
+        return font.stringWidth("m");
+    }
+
+    /** Text under a pre-formatted white-space value is kept as it is written. */
+    public boolean isRawText() {
+        return whiteSpace != null && whiteSpace.toLowerCase().startsWith("pre");
+    }
+
+    /** Blank text is dropped where it would start the content or follow a nested box. */
+    public boolean skipsBlankText() {
+        return children.isEmpty() || !(children.lastElement() instanceof TextNode);
+    }
+
+    public boolean endsWithSpace() {
+        if (children.isEmpty() || !(children.lastElement() instanceof TextNode)) {
+            return false;
+        }
+        String text = ((TextNode) children.lastElement()).getText();
+        return text.length() > 0 && Character.isWhitespace(text.charAt(text.length() - 1));
     }
 
 }

@@ -95,6 +95,15 @@ public class Context {
     /** The configuration information. */
     private Config config;
 
+    /** Whether messages are printed, as the parser's debug flag says. */
+    private boolean debug = false;
+
+    /** The encoding the document was read with. */
+    private String encoding;
+
+    /** The style sheet the document was styled with. */
+    private Object styleSheet;
+
     /** Whether this node is enabled */
     private boolean enabled = true;
 
@@ -718,7 +727,7 @@ public class Context {
         // through to return false and is never excluded.
         boolean hasOption = false;
         // A null scope here means the node carries no scope restriction.
-        String scope = f.getProperty("scope", null, false);
+        String scope = f.getStringProperty("scope", null, false);
         if (scope != null) {
             // Tokens are read left to right, and the first token that decides returns immediately,
             // so order matters. On page 4, "odd,4" excludes because the odd test fires first,
@@ -880,7 +889,7 @@ public class Context {
         // Both parameters shadow fields of the same names. The caller's map and page index go to
         // the renderer, not this context's own attribute map or stored pageIndex.
         if (renderer != null) {
-            renderer.renderWith(attributes, pageIndex);
+            renderer.applyStyles(attributes, pageIndex);
         }
     }
 
@@ -1117,5 +1126,21 @@ public class Context {
     public void setLocked(boolean l) {
         // Only stores the flag. This class attaches no other behaviour to it.
         locked = l;
+    }
+
+    public boolean isDebug() {
+        return debug;
+    }
+
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
+    }
+
+    public void setStyleSheet(Object styleSheet) {
+        this.styleSheet = styleSheet;
     }
 }

@@ -49,7 +49,8 @@ public class HtmlDocumentParser extends DisplayTypes
         sourceUrl = inputURL;
         baseUrl = sourceUrl;
         initialize(imageRepository, shrink, userAgent, settings, debug, loader, cssAppliedOnLoad,
-                proxy, encoding, scale);
+                null, proxy, scale);
+        this.encoding = encoding;
     }
 
     public HtmlDocumentParser(java.io.Reader htmlContent, URL baseUrl, String imageRepository,
@@ -127,7 +128,7 @@ public class HtmlDocumentParser extends DisplayTypes
         this.timing = timing;
     }
 
-    public DocumentContext buildContext()
+    public Context buildContext()
     {
         if (baseUrl == null) {
             try {
@@ -136,9 +137,9 @@ public class HtmlDocumentParser extends DisplayTypes
             }
         }
 
-        DocumentContext context = new DocumentContext(loader, lenient);
+        Context context = new Context(new org.wellarel.config.Config(loader), lenient);
         context.setDebug(debug);
-        context.setBaseUrl(baseUrl);
+        context.setUrl(baseUrl);
 
         // parse and normalize the document into the memory tree
         ParsedDocument document;
@@ -206,7 +207,7 @@ public class HtmlDocumentParser extends DisplayTypes
                     if (href != null && !baseUrlExplicit) {
                         try {
                             baseUrl = new URL(href);
-                            context.setBaseUrl(baseUrl);
+                            context.setUrl(baseUrl);
                         } catch ( MalformedURLException e ) {
                         }
                     }
@@ -226,7 +227,7 @@ public class HtmlDocumentParser extends DisplayTypes
                         String metaName = tag.attributes.getValue("name");
                         String metaContent = tag.attributes.getValue("content");
                         if (metaName != null && metaContent != null) {
-                            context.addMeta(metaName.toLowerCase(), metaContent);
+                            context.addAttribute(metaName.toLowerCase(), metaContent);
                         }
                     }
                 }
@@ -297,7 +298,7 @@ public class HtmlDocumentParser extends DisplayTypes
                             if (tag.attributes != null) {
                                 String dir = tag.attributes.getValue("dir");
                                 if (dir != null && dir.equalsIgnoreCase("rtl")) {
-                                    context.setRightToLeft(true);
+                                    context.setVisible(true);
                                 }
                             }
                         }
@@ -308,19 +309,20 @@ public class HtmlDocumentParser extends DisplayTypes
                                     "ptoc-table",
                                     null, m_stack, att_style, ""
                             );
-                            Element elm = BoxElement.create(
+                            Element elm = BoxElement.createBox(
                                     parentElement,
                                     map1, TABLE_ELEMENT,
                                     context
                             );
                             if (elm != null) {
-                                elm.setId(idName);
+                                elm.setElementId(idName);
                                 elm.setClassName("ptoc-table");
                                 firstTable = (TableElement)elm;
+                                m_stack.push(elm);
                                 tocTableStyles = allStyle;
                                 Object o = map1.get("pncorr");
                                 if (o instanceof Integer) {
-                                    context.setPageNumberCorrection(((Integer)o).intValue());
+                                    context.setLevel(((Integer)o).intValue());
                                 }
                             }
                         } else if (!tagDisplay.isLeaf()) {
@@ -334,16 +336,16 @@ public class HtmlDocumentParser extends DisplayTypes
                                 att_style = (HashMap)att_style.clone();
                                 att_style.put("display", "none");
                             }
-                            Element elm = BoxElement.create(
+                            Element elm = BoxElement.createBox(
                                     parentElement,
                                     att_style, tagDisplay,
                                     context
                             );
                             if (elm != null) {
-                                elm.setId(idName);
+                                elm.setElementId(idName);
                                 elm.setClassName(cName);
                                 if (m_stack.size() == 0) {
-                                    context.setRootElement((BoxElement)elm);
+                                    context.setRenderer((BoxElement)elm);
                                 }
                                 m_stack.push(elm);
                                 if (tagDisplay == H1 || tagDisplay == H2 || tagDisplay == H3 ||
@@ -356,13 +358,13 @@ public class HtmlDocumentParser extends DisplayTypes
                             if (tagDisplay == B || tagDisplay == I || tagDisplay == INHERIT_SPAN) {
                                 att_style.putAll(allStyle);  // these take over the merged styles
                             }
-                            Element elm = BoxElement.create(
+                            Element elm = BoxElement.createBox(
                                     parentElement,
                                     att_style, tagDisplay,
                                     context
                             );
                             if (elm != null) {
-                                elm.setId(idName);
+                                elm.setElementId(idName);
                                 elm.setClassName(cName);
                             }
                         }
@@ -392,8 +394,8 @@ public class HtmlDocumentParser extends DisplayTypes
             } else if (ein instanceof ParsedDocument.Text) {
                 ParsedDocument.Text text = (ParsedDocument.Text)ein;
                 if (inHead && parentElement.getDisplayType() == SPAN_TEXT) {
-                    context.setTitle(context.getTitle() == null?
-                            text.text : " "+text.text
+                    context.setLabel(context.getLabel() == null?
+                            text.text : context.getLabel() + " " + text.text
                     );
                 } else {
                     HashMap att_style = (HashMap)ms_stack.peek();
@@ -403,23 +405,23 @@ public class HtmlDocumentParser extends DisplayTypes
                     {
                         continue;
                     }
-                    if (parentElement != null && !inHead && parentElement.getDisplayType() == INPUT) {
-                        ((InputElement)parentElement).addOption(
+                    if (parentElement != null && !inHead && parentElement.getDisplayType() == TEXTAREA) {
+                        ((InputElement)parentElement).addAttribute(
                                 text.text, 
                                 "" + parentElement.hashCode(),
                                 null
                         );
                         continue;
                     }
-                    if (parentElement != null && !inHead && parentElement.getDisplayType() == SELECT && 
-                          parentElement.getParent().getDisplayType() == OPTION)
+                    if (parentElement != null && !inHead && parentElement.getDisplayType() == OPTION && 
+                          parentElement.getParent().getDisplayType() == SELECT)
                     {
-                        String value = parentElement.getAttribute("value", (String)null, false);
-                        String selected = parentElement.getAttribute("selected", (String)null, false);
+                        String value = parentElement.getStringProperty("value", (String)null, false);
+                        String selected = parentElement.getStringProperty("selected", (String)null, false);
                         if (value == null) {
                             value = "" + parentElement.hashCode();
                         } 
-                        ((InputElement)parentElement.getParent()).addOption(
+                        ((InputElement)parentElement.getParent()).addAttribute(
                                 text.text,
                                 value,
                                 selected
@@ -510,13 +512,13 @@ public class HtmlDocumentParser extends DisplayTypes
             }
         }
         if (firstTable != null && !headers.isEmpty()) {
-            context.setTocEnabled(true);
+            context.setModified(true);
             for (Iterator iterator = headers.iterator(); iterator.hasNext();) {
                 BlockElement header = (BlockElement) iterator.next();
                 buildTocEntry(firstTable, header, tocTableStyles);
             }
             firstTable.finish();
-            context.setTocTable(firstTable);
+            context.setParent(firstTable);
         }
         logTime("structured");
         context.setStyleSheet(styleBuilder.getStyleSheet());
@@ -593,7 +595,7 @@ public class HtmlDocumentParser extends DisplayTypes
             return;
         }
         String title = header.getTextContent();
-        String anchor = header.getAttribute("pd4ml-anchor-name",(String)null, false);
+        String anchor = header.getStringProperty("pd4ml-anchor-name", (String)null, false);
         if (anchor == null) {
             return;
         }
@@ -607,7 +609,7 @@ public class HtmlDocumentParser extends DisplayTypes
 
         HashMap allStyle = mergeStyles(TABLE_ELEMENT, (HashMap)stack.peek(), att_style);
         stack.push(allStyle);
-        Element divElement = BoxElement.create(
+        Element divElement = BoxElement.createBox(
                 toc,
                 att_style, DIV,
                 toc.getContext()
@@ -615,7 +617,7 @@ public class HtmlDocumentParser extends DisplayTypes
         ml.push(divElement);
 
         table_attributes.clear();
-        String om = header.getAttributeValue("pd4toc","");
+        String om = header.getString("pd4toc","");
         boolean nopagenum = false;
         if (om.indexOf("nopagenum") >= 0) {
             nopagenum = true;
@@ -630,7 +632,7 @@ public class HtmlDocumentParser extends DisplayTypes
         }
         HashMap att_style2 = createNode(BLOCK, table_attributes, ml);
         stack.push(mergeStyles(DIV, (HashMap)stack.peek(), att_style2));
-        Element blk_ = BoxElement.create(
+        Element blk_ = BoxElement.createBox(
                 divElement,
                 att_style2, BLOCK,
                 toc.getContext()
@@ -661,7 +663,7 @@ public class HtmlDocumentParser extends DisplayTypes
                 BLOCK, (HashMap)stack.peek(),
                 att_style01
         ));
-        Element spanElement0 = BoxElement.create(
+        Element spanElement0 = BoxElement.createBox(
                 blk_,
                 att_style01, SPAN,
                 toc.getContext()
@@ -684,7 +686,7 @@ public class HtmlDocumentParser extends DisplayTypes
         }
         HashMap att_style02 = createNode(I, table_attributes, ml);
         mergeStyles(SPAN, (HashMap)stack.peek(), att_style02);
-        BoxElement.create(
+        BoxElement.createBox(
                 spanElement0,
                 att_style02, I,
                 toc.getContext()
@@ -707,7 +709,7 @@ public class HtmlDocumentParser extends DisplayTypes
 
         HashMap allStyle1 = mergeStyles(DIV, (HashMap)stack.peek(), att_style1);
         stack.push(allStyle1);
-        Element blk_1 = BoxElement.create(
+        Element blk_1 = BoxElement.createBox(
                 divElement,
                 att_style1, BLOCK,
                 toc.getContext()
@@ -738,7 +740,7 @@ public class HtmlDocumentParser extends DisplayTypes
                 BLOCK, (HashMap)stack.peek(),
                 att_style12
         ));
-        Element spanElement1 = BoxElement.create(
+        Element spanElement1 = BoxElement.createBox(
                 blk_1,
                 att_style12, SPAN,
                 toc.getContext()
@@ -755,7 +757,7 @@ public class HtmlDocumentParser extends DisplayTypes
                 toc.getContext()
         );
 
-        toc.getContext().addPageNumberAnchor(anchor, tn);
+        toc.getContext().putHandler(anchor, tn);
     }
 
     private HashMap mergeStyles(DisplayType display, HashMap prop, HashMap parent) {

@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.wellarel.html.box.image.ImageResource;
 import org.wellarel.html.box.text.TextConverter;
-import org.wellarel.html.layout.Box;
+import org.wellarel.html.geom.Box;
 import org.wellarel.pd4ml.pdf.PdfGraphics;
 import org.wellarel.pd4ml.pdf.TextUtil;
 
@@ -62,20 +62,20 @@ public class InputElement extends BoxElement {
     }
 
     public String toString() {
-        return "InputElement(" + getDisplayType() + ") " + style;
+        return "InputElement(" + getDisplayType() + ") " + styles;
     }
 
     /**
      * Lays the element out if needed and returns the box height plus the
      * top and bottom margins and paddings.
      */
-    public int getMinWidth() {
+    public int getMinHeight() {
         if (!laidOut) {
             layout();
         }
         // Sums the box height with the vertical margins and paddings, e.g. height 22, margins 2+2
         // and paddings 1+1 give 28.
-        return box.getHeight() +
+        return contentSize.getHeight() +
                 margin.getTop() + margin.getBottom() +
                 padding.getTop() + padding.getBottom();
     }
@@ -84,11 +84,11 @@ public class InputElement extends BoxElement {
      * Lays the element out if needed and returns the box width plus the
      * left and right margins and paddings.
      */
-    public int getMinHeight() {
+    public int getMinWidth() {
         if (!laidOut) {
             layout();
         }
-        return box.getWidth() +
+        return contentSize.getWidth() +
                 margin.getLeft() + margin.getRight() +
                 padding.getLeft() + padding.getRight();
     }
@@ -100,7 +100,7 @@ public class InputElement extends BoxElement {
         // Puts the baseline descent pixels above the box bottom, shifted by the top margin and
         // padding, e.g. margin 3, padding 2, height 19 and descent 4 give 20.
         return margin.getTop() + padding.getTop() +
-                box.getHeight() - metrics.getDescent();
+                contentSize.getHeight() - font.getDescent();
     }
 
     private void layout() {
@@ -109,11 +109,11 @@ public class InputElement extends BoxElement {
         // text-area sizing and painting apply.
         if (getDisplayType() == DisplayType.TEXTAREA) {
             mode = 0;
-            lineCount = getIntAttribute("rows", 2, false);
+            lineCount = getIntProperty("rows", 2, false);
         } else if (getDisplayType() == DisplayType.SELECT) {
             // size 1 (the default) selects drop-down and size above 1 selects list; size 0 or less
             // leaves mode and lineCount unchanged.
-            int size = getIntAttribute("size", 1, false);
+            int size = getIntProperty("size", 1, false);
             if (size == 1) {
                 mode = 2; // drop-down
                 lineCount = 1;
@@ -129,52 +129,52 @@ public class InputElement extends BoxElement {
             item = (Item) i.next();
             objText += item.getText();
         }
-        setContent(objText);
-        // A non-negative "width" attribute is stored as the box height directly; otherwise the
+        loadFont(objText);
+        // A non-negative "width" attribute is stored as the box width directly; otherwise the
         // value is derived per mode below.
-        int width = getIntAttribute("width", -1);
+        int width = getInt("width", -1);
         if (width >= 0) {
-            box.setHeight(width);
+            contentSize.setWidth(width);
         } else {
             switch (mode) {
                 case 0:
-                    int cols = getIntAttribute("cols", 20);
+                    int cols = getInt("cols", 20);
                     // Half a char width per column plus 17 and 5, where 17 matches the drawn icon
                     // size, e.g. charWidth 14 and 20 cols give 140+22 = 162.
-                    box.setHeight((int) (charWidth / 2.0 * cols) + 17 + 5);
+                    contentSize.setWidth((int) (charWidth / 2.0 * cols) + 17 + 5);
                     break;
                 case 1: // list
                 case 2: // drop-down
                     // The widest entry is at least 10 pixels, so an empty list gives 10+22 = 32; a
                     // widest entry of 80 gives 102.
                     int maxtw = computeMaxTextWidth();
-                    box.setHeight(maxtw + 17 + 5);
+                    contentSize.setWidth(maxtw + 17 + 5);
                     break;
             }
         }
-        // A non-negative "height" attribute is stored as the box width directly.
-        int height = getIntAttribute("height", -1);
+        // A non-negative "height" attribute is stored as the box height directly.
+        int height = getInt("height", -1);
         if (height >= 0) {
-            box.setWidth(height);
+            contentSize.setHeight(height);
         } else {
             int lineHeight = getLineHeight();
             switch (mode) {
                 case 0:
-                    int rows = getIntAttribute("rows", 2, false);
+                    int rows = getIntProperty("rows", 2, false);
                     // Floors at 38, e.g. lineHeight 16 with 2 rows gives 34, raised to 38, while 3
                     // rows give 50.
-                    box.setWidth(Math.max(38, (lineHeight * rows) + 2));
+                    contentSize.setHeight(Math.max(38, (lineHeight * rows) + 2));
                     break;
                 case 1:
-                    int size = getIntAttribute("size", 1, false);
-                    box.setWidth(Math.max(38, (lineHeight * size) + 2));
+                    int size = getIntProperty("size", 1, false);
+                    contentSize.setHeight(Math.max(38, (lineHeight * size) + 2));
                     break;
                 case 2: // drop-down
-                    box.setWidth(19);
+                    contentSize.setHeight(19);
                     break;
             }
         }
-        layoutSpacing(margin, padding, null);
+        resolveBoxEdges(margin, border, padding);
         laidOut = true;
     }
 
@@ -182,15 +182,15 @@ public class InputElement extends BoxElement {
      * In compact mode g is cast to PdfGraphics without a check, so a compact context must paint
      * onto one.
      */
-    public void paint(int parentLeft, int parentTop,
+    public void draw(int parentLeft, int parentTop,
                       Rectangle clip, Graphics g) {
     	
     	/*
     	 * check if forced XXpage-break-before
     	 */
         if (getContext().isCompact() &&
-            "always".equals(getStringAttribute("XXpage-break-before", "inherit", false))) {
-    		((PdfGraphics) g).breakPageAt(parentTop);
+            "always".equals(getStringProperty("XXpage-break-before", "inherit", false))) {
+    		((PdfGraphics) g).pageBreak(parentTop);
     		// A forced break ends this call with nothing drawn.
     		return;
     	}
@@ -199,11 +199,11 @@ public class InputElement extends BoxElement {
          * check if forced page-break-inside
          */
         if (getContext().isCompact() &&
-        	box.getHeight() > 0 &&
-        	"avoid".equals(getStringAttribute("page-break-inside", "auto", false)) &&
-        	!((PdfGraphics) g).fitsPage(parentTop + box.getTop(), box.getHeight())
+        	contentSize.getHeight() > 0 &&
+        	"avoid".equals(getStringProperty("page-break-inside", "auto", false)) &&
+        	!((PdfGraphics) g).canFit(parentTop + contentSize.getY(), contentSize.getHeight())
         ) {
-            ((PdfGraphics) g).breakPageAt(parentTop + box.getTop());
+            ((PdfGraphics) g).pageBreak(parentTop + contentSize.getY());
     		// A box that must not be split and does not fit the remaining page breaks the page at
     		// its top and is not drawn in this call.
     		return;
@@ -217,39 +217,39 @@ public class InputElement extends BoxElement {
         }
         // A non-positive left counts as unplaced, so the box is offset by the left/top margin and
         // padding.
-        if (box.getLeft() <= 0) {
-            box.setLeft(margin.getLeft() + padding.getLeft());
-            box.setTop(margin.getTop() + padding.getTop());
+        if (contentSize.getX() <= 0) {
+            contentSize.setX(margin.getLeft() + padding.getLeft());
+            contentSize.setY(margin.getTop() + padding.getTop());
         }
-        int left = parentLeft + box.getLeft();
-        int top = parentTop + box.getTop();
+        int left = parentLeft + contentSize.getX();
+        int top = parentTop + contentSize.getY();
 
-        paintBackground(left, top, g, box.getWidth());
+        paintBackground(left, top, g, contentSize.getWidth());
 
         int lineHeight = getLineHeight();
         // Centers the text baseline in a line, e.g. line height 18 and ascent 12 give (7)/2 + 12 -
         // 2 = 13.
-        int y = (getLineHeight() - ascent + 1) / 2 + ascent - 2;
+        int y = (getLineHeight() - getAscent() + 1) / 2 + getAscent() - 2;
         if (items != null) {
             Color oldColor = g.getColor();
             Shape oldClip = g.getClip();
 
             // Clipping keeps long entries inside the box; the previous clip and color are restored
             // after the entries are drawn.
-            g.setClip(left, top, box.getWidth(), box.getHeight());
+            g.setClip(left, top, contentSize.getWidth(), contentSize.getHeight());
 
             g.setColor(Color.black);
             if (getContext().isCompact()) {
-                ((PdfGraphics) g).applyFont(metrics);
+                ((PdfGraphics) g).setFont(font);
             } else {
                 // Outside compact mode the font gets its style bits from the bold and italic flags
-                // of metrics.
-                Font f = metrics.getFont();
+                // of font.
+                Font f = font.getFont();
                 int fs = Font.PLAIN;
-                if (metrics.isBold()) {
+                if (font.isBold()) {
                     fs |= Font.BOLD;
                 }
-                if (metrics.isItalic()) {
+                if (font.isItalic()) {
                     fs |= Font.ITALIC;
                 }
                 f = f.deriveFont(fs);
@@ -262,7 +262,7 @@ public class InputElement extends BoxElement {
                     boolean wrap = false;
                     // Any of these four values enables wrapping; anything else, or no attribute,
                     // draws each entry on one clipped line.
-                    String wrapVal = getStringAttribute("wrap", (String) null, false);
+                    String wrapVal = getStringProperty("wrap", (String) null, false);
                     if ("soft".equalsIgnoreCase(wrapVal) ||
                             "hard".equalsIgnoreCase(wrapVal) ||
                             "virtual".equalsIgnoreCase(wrapVal) ||
@@ -280,8 +280,8 @@ public class InputElement extends BoxElement {
                             do {
                                 // Each pass takes what fits in the box width less twice the
                                 // 2-pixel padding and 14 more, e.g. width 162 leaves 144 pixels.
-                                String substr = metrics.wrapText(tline,
-                                        box.getWidth() - 2 * padl - 14);
+                                String substr = font.wrapText(tline,
+                                        contentSize.getWidth() - 2 * padl - 14);
                                 g.drawString(substr, padl + left, top + y);
                                 int extra = 0;
                                 // Skips whitespace after the chunk so the next line does not start
@@ -314,7 +314,7 @@ public class InputElement extends BoxElement {
                             Color oldCol = g.getColor();
                             g.setColor(new Color(0x31, 0x6a, 0xc5));
                             g.fillRect(left, top + cnt * lineHeight,
-                                    box.getWidth(), lineHeight);
+                                    contentSize.getWidth(), lineHeight);
                             g.setColor(Color.white);
                             g.drawString(toDisplayText(TextNode.toText(item.getText(), false)),
                                     2 + left, top + y);
@@ -355,7 +355,7 @@ public class InputElement extends BoxElement {
         // Paints an 18-pixel-wide strip over the full height at the right edge, after the box clip
         // was restored.
         g.setColor(new Color(0xf6, 0xf5, 0xf0));
-        g.fillRect(left + box.getWidth() - 18, top, 18, box.getHeight());
+        g.fillRect(left + contentSize.getWidth() - 18, top, 18, contentSize.getHeight());
         // A drop-down shows only the down arrow at the bottom of the strip.
         if (mode != 2) {
             if (arrowUpImage == null) {
@@ -365,7 +365,7 @@ public class InputElement extends BoxElement {
             }
             if (arrowUpImage != null && arrowUpImage.getImage() != null) {
                 g.drawImage(arrowUpImage.getImage(),
-                        left + box.getWidth() - 18, top, 17, 17, null);
+                        left + contentSize.getWidth() - 18, top, 17, 17, null);
             }
         }
         if (arrowDownImage == null) {
@@ -374,10 +374,10 @@ public class InputElement extends BoxElement {
         }
         if (arrowDownImage != null && arrowDownImage.getImage() != null) {
             g.drawImage(arrowDownImage.getImage(),
-                    left + box.getWidth() - 18, top + box.getHeight() - 18, 17, 17, null);
+                    left + contentSize.getWidth() - 18, top + contentSize.getHeight() - 18, 17, 17, null);
         }
 
-        paintBorder(left, top, g, box.getWidth());
+        paintBorders(left, top, g, contentSize.getWidth());
     }
 
     /**
@@ -389,6 +389,10 @@ public class InputElement extends BoxElement {
             item = (Item) i.next();
             item.substitute(data, level);
         }
+    }
+
+    public void applyStyles(Map data, int level) {
+        substitute(data, level);
     }
 
     public void applyStyle(Box box, int level) {
@@ -469,7 +473,7 @@ public class InputElement extends BoxElement {
         Item item;
         for (Iterator i = items.iterator(); i.hasNext(); ) {
             item = (Item) i.next();
-            max = Math.max(max, metrics.stringWidth(item.getText()));
+            max = Math.max(max, font.stringWidth(item.getText()));
         }
         return max;
     }

@@ -68,6 +68,8 @@ public class TableElement extends BoxElement {
      * Cached result of hasEmptyCells: -1 not yet looked up, 1 for "show", 0 otherwise.
      */
     private int emptyCellsShown = -1;
+    /** The display type of the children a table keeps. */
+    private DisplayType displayTable = TABLE_ROW;
 
     static {
         // Both branches below leave newBalancer true, so layout dispatches to layoutNew whatever
@@ -85,8 +87,13 @@ public class TableElement extends BoxElement {
     }
 
     public TableElement(Node owner, HashMap styleMap, DisplayType displayType,
-                        PageInfo pageInfo) {
+                        Context pageInfo) {
         super(owner, styleMap, displayType, pageInfo);
+    }
+
+    /** Closes the parsed table by compacting its grid. */
+    public void finish() {
+        compactGrid();
     }
 
     public String toString() {
@@ -309,20 +316,20 @@ public class TableElement extends BoxElement {
         if (cellSpacing < 0) {
             // The cellspacing length defaults to 2 and is clamped to zero or more; a
             // border-spacing of zero or more overrides it.
-            cellSpacing = getLength("cellspacing", 2);
+            cellSpacing = getInt("cellspacing", 2);
             cellSpacing = Math.max(0, cellSpacing);
-            int borderSpacing = getLength("border-spacing", -1);
+            int borderSpacing = getInt("border-spacing", -1);
             if (borderSpacing >= 0) {
                 cellSpacing = borderSpacing;
             }
         }
-        if (!spacingsComputed) {
-            computeSpacing(margin, border, null);
+        if (!stylesResolved) {
+            resolveBoxEdges(margin, border, null);
             // The table's padding is the cell spacing on all four sides, so the outer cells sit
             // one spacing in from the border.
             padding = new Spacing(cellSpacing, cellSpacing, cellSpacing,
                                   cellSpacing);
-            spacingsComputed = true;
+            stylesResolved = true;
         }
 
         int hMargins = (margin.getLeft() + margin.getRight());
@@ -333,18 +340,18 @@ public class TableElement extends BoxElement {
 
         // In mode 1 any styled width is ignored and the table takes the available width; for
         // example a 600 wide box with 10 + 10 margins gives width 580 and widthAuto true.
-        if ((getStyleValue("width") != null) && (mode == 1)) {
+        if ((getLengthProperty("width") != null) && (mode == 1)) {
             widthAuto = true;
             width = max - hMargins;
         } else {
             // A negative result means no width was resolved, and the same auto width as above is
             // used.
-            width = getLength("width", max, -1);
+            width = getIntOr("width", max, -1);
             if (width < 0) {
                 widthAuto = true;
                 width = max - hMargins;
             } else
-            if (getStyleValue("width") != null) {
+            if (getLengthProperty("width") != null) {
                 // the width is kept as given
             } else {
                 // When a width was resolved but no "width" style value exists, the margins are
@@ -355,24 +362,24 @@ public class TableElement extends BoxElement {
 
         box.setWidth(width);
 
-        elementBox.setX(-1);
-        elementBox.setWidth( -1);
-        setBox(box);
+        contentSize.setX(-1);
+        contentSize.setWidth( -1);
+        layoutWithin(box);
 
         // columnCount is still -1 only when getColumnCount never found a first row, so the table
         // gets zero height and nothing else is laid out.
         if (columnCount < 0) {
             // this means the table is empty
-            elementBox.setHeight(0);
+            contentSize.setHeight(0);
             return;
         }
 
         // Unless the caller forced mode 2, the mode becomes 1 when the table has no positive width
         // of its own and 0 otherwise.
         if (mode != 2) {
-            if (getLength("width", -1, false) <= 0 &&
+            if (getIntProperty("width", -1, false) <= 0 &&
                 (mode == 1 ||
-                 getLength("width", max, -1) <= 0)) {
+                 getIntOr("width", max, -1) <= 0)) {
                 mode = 1;
             } else {
                 mode = 0;
@@ -414,7 +421,7 @@ public class TableElement extends BoxElement {
         // cell's width and x offset.
         ColumnWidthBalancer balancer =
             new ColumnWidthBalancer(rows, cells, columnCount,
-                                    elementBox.getWidth() + padding.getLeft() +
+                                    contentSize.getWidth() + padding.getLeft() +
                                     padding.getRight(),
                                     containerBox.getWidth(),
                                     hMargins, wsb, cellSpacing,
@@ -425,7 +432,7 @@ public class TableElement extends BoxElement {
         // 0.
         RowHeightLayout rowHeights =
             new RowHeightLayout(children.size(), cellSpacing,
-                                getLength("height", 0, false));
+                                getIntProperty("height", 0, false));
 
         for (int r = 0; r < children.size(); r++) {
             RowElement row = (RowElement)children.get(r);
@@ -437,7 +444,7 @@ public class TableElement extends BoxElement {
                 // Each cell is laid out in its balanced width and at its x offset; a table in mode
                 // 1 passes mode 2 to its cells, and any other mode passes 0.
                 cell.layout(new Box(offsetX, 0, colWidth,
-                                    elementBox.getHeight()),
+                                    contentSize.getHeight()),
                             mode == 1 ? 2 : 0);
                 // Only cells for which getRowSpan returns a positive span add their height, and
                 // any extra row height, to the rows they cover.
@@ -462,7 +469,7 @@ public class TableElement extends BoxElement {
 
         // Rows start one spacing left of the table's x position, so each row box reaches under the
         // padding.
-        int innerX = (elementBox.getX() - cellSpacing);
+        int innerX = (contentSize.getX() - cellSpacing);
 
         for (int r = 0; r < children.size(); r++) {
             RowElement row = (RowElement)children.get(r);
@@ -487,7 +494,7 @@ public class TableElement extends BoxElement {
                     // "bottom" uses 2, and any other value leaves the cell's alignment unchanged,
                     // with the free height passed as the space to shift by.
                     String valign =
-                        cell.getStyleString("vertical-align", "center", true);
+                        cell.getStringProperty("vertical-align", "center", true);
                     if ("middle".equalsIgnoreCase(valign) ||
                         "center".equalsIgnoreCase(valign)) {
                         cell.setVerticalAlign(1,
@@ -499,13 +506,13 @@ public class TableElement extends BoxElement {
                     }
                 }
             }
-            row.elementBox = new Box(innerX, offsetY, innerWidth, innerHeight);
+            row.contentSize = new Box(innerX, offsetY, innerWidth, innerHeight);
         }
 
         // The table height is the RowHeightLayout total less one cell spacing, and its width is
         // the balancer's total width.
-        elementBox.setHeight(rowHeights.getTotalHeight() - cellSpacing);
-        elementBox.setWidth(balancer.getTotalWidth());
+        contentSize.setHeight(rowHeights.getTotalHeight() - cellSpacing);
+        contentSize.setWidth(balancer.getTotalWidth());
 
         layoutDepth--;
     }
@@ -524,18 +531,18 @@ public class TableElement extends BoxElement {
 
         // Spacing and padding are resolved here exactly as in layoutNew.
         if (cellSpacing < 0) {
-            cellSpacing = getLength("cellspacing", 2);
+            cellSpacing = getInt("cellspacing", 2);
             cellSpacing = Math.max(0, cellSpacing);
-            int borderSpacing = getLength("border-spacing", -1);
+            int borderSpacing = getInt("border-spacing", -1);
             if (borderSpacing >= 0) {
                 cellSpacing = borderSpacing;
             }
         }
-        if (!spacingsComputed) {
-            computeSpacing(margin, border, null);
+        if (!stylesResolved) {
+            resolveBoxEdges(margin, border, null);
             padding = new Spacing(cellSpacing, cellSpacing, cellSpacing,
                                   cellSpacing);
-            spacingsComputed = true;
+            stylesResolved = true;
         }
 
         int hMargins = (margin.getLeft() + margin.getRight());
@@ -545,16 +552,16 @@ public class TableElement extends BoxElement {
         int width;
 
         // Width and widthAuto are chosen by the same rules as in layoutNew.
-        if ((getStyleValue("width") != null) && (mode == 1)) {
+        if ((getLengthProperty("width") != null) && (mode == 1)) {
             widthAuto = true;
             width = max - hMargins;
         } else {
-            width = getLength("width", max, -1);
+            width = getIntOr("width", max, -1);
             if (width < 0) {
                 widthAuto = true;
                 width = max - hMargins;
             } else
-            if (getStyleValue("width") != null) {
+            if (getLengthProperty("width") != null) {
                 // the width is kept as given
             } else {
                 width = width + hMargins;
@@ -563,21 +570,21 @@ public class TableElement extends BoxElement {
 
         box.setWidth(width);
 
-        elementBox.setX(-1);
-        elementBox.setWidth( -1);
-        setBox(box);
+        contentSize.setX(-1);
+        contentSize.setWidth( -1);
+        layoutWithin(box);
 
         // A table without rows gets zero height here too.
         if (columnCount < 0) {
             // this means the table is empty
-            elementBox.setHeight(0);
+            contentSize.setHeight(0);
             return;
         }
 
         if (mode != 2) {
-            if (getLength("width", -1, false) <= 0 &&
+            if (getIntProperty("width", -1, false) <= 0 &&
                 (mode == 1 ||
-                 getLength("width", max, -1) <= 0)) {
+                 getIntOr("width", max, -1) <= 0)) {
                 mode = 1;
             } else {
                 mode = 0;
@@ -587,7 +594,7 @@ public class TableElement extends BoxElement {
         // ColumnLayout gets the column count, the table width, the available width less the
         // margins, the spacing, widthAuto and the mode.
         ColumnLayout widthLayout =
-            new ColumnLayout(columnCount, elementBox.getWidth(), max - hMargins,
+            new ColumnLayout(columnCount, contentSize.getWidth(), max - hMargins,
                              cellSpacing, widthAuto, mode);
 
         for (int r = 0; r < cells.length; r++) {
@@ -617,7 +624,7 @@ public class TableElement extends BoxElement {
                 if (cellMin > 0) {
                     widthLayout.setFixedWidth(c, ce + 1, cellMin);
                 }
-                WidthStyle viaStyle = cell.getStyleValue("width");
+                WidthStyle viaStyle = cell.getLengthProperty("width");
                 if (viaStyle != null) {
                     widthLayout.setWidth(c, ce + 1, viaStyle.getValue(), hSpace);
                 }
@@ -638,7 +645,7 @@ public class TableElement extends BoxElement {
 
         RowHeightLayout rowHeights =
             new RowHeightLayout(children.size(), cellSpacing,
-                                getLength("height", 0, false));
+                                getIntProperty("height", 0, false));
 
         for (int r = 0; r < children.size(); r++) {
             RowElement row = (RowElement)children.get(r);
@@ -649,7 +656,7 @@ public class TableElement extends BoxElement {
                 int colWidth = widthLayout.getCellWidth(cells[r], cell);
                 int offsetX = widthLayout.getCellX(cells[r], cell);
                 cell.layout(new Box(offsetX, 0, colWidth,
-                                    elementBox.getHeight()),
+                                    contentSize.getHeight()),
                             mode == 1 ? 2 : 0);
                 int rowspan = rowHeights.getRowSpan(cells, r, cell);
                 if (rowspan > 0) {
@@ -669,7 +676,7 @@ public class TableElement extends BoxElement {
         int innerWidth = widthLayout.getTotalWidth() -
             (border.getLeft() + border.getRight());
 
-        int innerX = elementBox.getX() - cellSpacing;
+        int innerX = contentSize.getX() - cellSpacing;
 
         for (int r = 0; r < children.size(); r++) {
             RowElement row = (RowElement)children.get(r);
@@ -691,7 +698,7 @@ public class TableElement extends BoxElement {
                     cell.setOffsetY(cellOffY);
                     int freeSpace = cell.getFreeHeight();
                     String valign =
-                        cell.getStyleString("vertical-align", "center", true);
+                        cell.getStringProperty("vertical-align", "center", true);
                     if ("middle".equalsIgnoreCase(valign) ||
                         "center".equalsIgnoreCase(valign)) {
                         cell.setVerticalAlign(1,
@@ -703,11 +710,11 @@ public class TableElement extends BoxElement {
                     }
                 }
             }
-            row.elementBox = new Box(innerX, offsetY, innerWidth, innerHeight);
+            row.contentSize = new Box(innerX, offsetY, innerWidth, innerHeight);
         }
 
-        elementBox.setHeight(rowHeights.getTotalHeight() - cellSpacing);
-        elementBox.setWidth(widthLayout.getTotalWidth());
+        contentSize.setHeight(rowHeights.getTotalHeight() - cellSpacing);
+        contentSize.setWidth(widthLayout.getTotalWidth());
 
         layoutDepth--;
     }
@@ -747,30 +754,30 @@ public class TableElement extends BoxElement {
         skipRows = -1;
         // A changed page state triggers a fresh layout only when this table is the page info's
         // parent element.
-        if (getPageInfo().isModified() && this == getPageInfo().getParent()) {
+        if (getContext().isModified() && this == getContext().getParent()) {
             relayout();
         }
 
         // In compact mode g is cast to PdfGraphics, so it must be one. A styled break of "always"
         // moves the table to a new page, and the table is not drawn in this call.
-        if (getPageInfo().isCompact() &&
-            "always".equals(getStyleString("XXpage-break-before", "inherit",
+        if (getContext().isCompact() &&
+            "always".equals(getStringProperty("XXpage-break-before", "inherit",
                                            false))) {
-            ((PdfGraphics)g).pageBreakAt(y);
+            ((PdfGraphics)g).pageBreak(y);
             return;
         }
 
-        int xleft = x + elementBox.getX();
-        int yleft = y + elementBox.getY();
+        int xleft = x + contentSize.getX();
+        int yleft = y + contentSize.getY();
 
-        if (getPageInfo().isCompact() && elementBox.getHeight() > 0 &&
-            "avoid".equals(getStyleString("page-break-inside", "auto", false))) {
+        if (getContext().isCompact() && contentSize.getHeight() > 0 &&
+            "avoid".equals(getStringProperty("page-break-inside", "auto", false))) {
             // Under page-break-inside avoid, a table that cannot fit from its outer top edge, its
             // y less the margin and border totals, goes to the next page.
             if (! ( (PdfGraphics)g).canFit(yleft - margin.getTotal() -
-                                           border.getTotal(), getHeight())) {
+                                           border.getTotal(), getOuterHeight())) {
                 ( (PdfGraphics)g).
-                    pageBreakAt(yleft - margin.getTotal() - border.getTotal());
+                    pageBreak(yleft - margin.getTotal() - border.getTotal());
                 return;
             } else {
                 // When the table fits but its first row can break, the first two rows with their
@@ -783,7 +790,7 @@ public class TableElement extends BoxElement {
                         if (row != null) {
                             partialHeight += row.getHeight() + getCellSpacing();
                             if (!((PdfGraphics)g).canFit(yleft, partialHeight)) {
-                                ( (PdfGraphics)g).pageBreakAt(yleft);
+                                ( (PdfGraphics)g).pageBreak(yleft);
                                 return;
                             }
                         }
@@ -792,12 +799,12 @@ public class TableElement extends BoxElement {
             }
         }
 
-        if (isInvisible()) {
+        if (isHidden()) {
             return;
         }
 
         // The background is painted before the rows so that rows and cells cover it.
-        drawBackground(xleft, yleft, g, elementBox.getWidth());
+        paintBackground(xleft, yleft, g, contentSize.getWidth());
 
         int rc = 0;
 
@@ -837,7 +844,7 @@ public class TableElement extends BoxElement {
             }
 
             int page = 0;
-            if (getPageInfo().isCompact()) {
+            if (getContext().isCompact()) {
                 // The page number is read before the row's cells are drawn, so a change after them
                 // shows that this row crossed a page.
                 page = ( (PdfGraphics)g).getPageNumber();
@@ -867,7 +874,7 @@ public class TableElement extends BoxElement {
 
             }
 
-            if (getPageInfo().isCompact() &&
+            if (getContext().isCompact() &&
                 page != ( (PdfGraphics)g).getPageNumber()) {
                 // The row limit is cleared when the page changes.
                 setRowLimit( -1);
@@ -877,7 +884,7 @@ public class TableElement extends BoxElement {
         }
 
         // The border is drawn last, on top of the cells.
-        drawBorder(xleft, yleft, g, elementBox.getWidth());
+        paintBorders(xleft, yleft, g, contentSize.getWidth());
     }
 
     /**
@@ -1014,7 +1021,7 @@ public class TableElement extends BoxElement {
         if (emptyCellsShown < 0) {
             // Only the exact value "show" enables empty cells, and the answer is cached after the
             // first call.
-            if ("show".equals(getStyleString("empty-cells", "inherit", false))) {
+            if ("show".equals(getStringProperty("empty-cells", "inherit", false))) {
                 emptyCellsShown = 1;
             } else {
                 emptyCellsShown = 0;
