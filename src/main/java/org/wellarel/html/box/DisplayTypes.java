@@ -22,6 +22,7 @@ public class DisplayTypes {
     public static final DisplayType STYLE = new DisplayType("STYLE", LEAF);
     public static final DisplayType DIV = new DisplayType("DIV", BOX);
     public static final DisplayType BLOCK = new DisplayType("BLOCK", BOX);
+    public static final DisplayType PRE = new DisplayType("PRE", BOX);
     public static final DisplayType H1 = new DisplayType("H1", BOX);
     public static final DisplayType H2 = new DisplayType("H2", BOX);
     public static final DisplayType H3 = new DisplayType("H3", BOX);
@@ -68,7 +69,8 @@ public class DisplayTypes {
         put(ANCHOR, "base");
         put(STYLE, "style");
         put(DIV, "div");
-        put(BLOCK, "p pre blockquote address center form dl dt dd fieldset legend section article"
+        put(PRE, "pre");
+        put(BLOCK, "p blockquote address center form dl dt dd fieldset legend section article"
                 + " header footer nav main aside figure figcaption");
         put(H1, "h1");
         put(H2, "h2");

@@ -241,8 +241,7 @@ public class PdfGraphics extends Graphics {
     }
 
     private void addMark(String key, int y, String name, int level, String title) {
-        y += ty;
-        if (!isInPage(y - ty, 0) || doc.done.contains(key)) {
+        if (!isInPage(y, 0) || doc.done.contains(key)) {
             return;
         }
         for (Mark m : doc.marks) {
@@ -252,7 +251,7 @@ public class PdfGraphics extends Graphics {
         }
         Mark m = new Mark();
         m.key = key;
-        m.y = y;
+        m.y = y + ty;
         m.name = name;
         m.level = level;
         m.title = title;
