@@ -221,7 +221,7 @@ public class BlockElement extends BoxElement {
 			if (getContext().isCompact()) {
 				((PdfGraphics) g).setFont(font);
 			} else {
-				Font font = font.getFont();
+				Font awtFont = font.getFont();
 				int style = 0;
 				if (font.isBold()) {
 					style |= Font.BOLD;
@@ -229,7 +229,7 @@ public class BlockElement extends BoxElement {
 				if (font.isItalic()) {
 					style |= Font.ITALIC;
 				}
-				g.setFont(font.deriveFont(style));
+				g.setFont(awtFont.deriveFont(style));
 			}
 		}
 

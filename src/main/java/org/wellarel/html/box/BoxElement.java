@@ -224,6 +224,10 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
             return new FloatNode(parent, styles, contentType, context);
         }
 
+        if (contentType == ORDERED_LIST || contentType == UNORDERED_LIST) {
+            return new ListRoot(parent, styles, contentType, context);
+        }
+
         // This is the fallback for every remaining display type that reports itself as a block.
         if (contentType.isBlock()) {
             return new BlockElement(parent, styles, contentType, context);

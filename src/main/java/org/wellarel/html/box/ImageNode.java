@@ -70,7 +70,8 @@ public class ImageNode extends BoxElement {
                 PdfGraphics pg = (PdfGraphics) g;
                 if (image.isEncoded()) {
                     pg.drawEncodedImage(image.getData(), image.getFormat(), image.getId(),
-                            cx, cy, w, h, image.getMask());
+                            cx, cy, w, h, image.width, image.height, image.getId(),
+                            image.getMask());
                 } else if (image.getImage() != null) {
                     pg.drawAwtImage(image.getImage(), cx, cy, w, h, image.getId());
                 }
