@@ -148,7 +148,7 @@ public class FontSpec {
         while (n < text.length() && stringWidth(text.substring(0, n + 1)) <= maxWidth) {
             n++;
         }
-        for (int i = n; i > 0; i--) {
+        for (int i = Math.min(n, text.length() - 1); i > 0; i--) {
             if (Character.isWhitespace(text.charAt(i))) {
                 return text.substring(0, i);
             }

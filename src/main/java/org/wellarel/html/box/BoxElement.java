@@ -695,7 +695,7 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
         if (count == 1) {
             // When only one mark fits by pitch but two would span the line, the pitch is stretched
             // so one mark sits at each end. Lines shorter than 2.5*bw+1 get no marks at all; for
-            // example, bw 4 with 10 pixels returns an empty array.
+            // example, bw 4 with 9 pixels returns an empty array.
             if (bw + dx > pp) {
                 dx = pp - bw;
                 count = 2;

@@ -64,8 +64,11 @@ public class CellElement extends BlockElement {
     /** The narrowest outer width the content fits in. */
     public int getMinimumWidth() {
         if (minimumWidth < 0) {
+            // the preferred content width of resetLayout is kept for the balancer
+            int preferred = contentSize.getWidth();
             super.layout(new Box(0, 0, 1, 0x7fff), layoutMode);
             minimumWidth = getTotalHeight();
+            contentSize.setWidth(preferred);
         }
         return minimumWidth;
     }

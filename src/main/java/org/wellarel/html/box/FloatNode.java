@@ -28,6 +28,15 @@ public class FloatNode extends BlockElement {
         super.layout(area, pageNumber);
     }
 
+    /** The block places a float beside its other floats, so they do not indent its lines. */
+    public int getLeftFloatWidth(int y) {
+        int width = super.getLeftFloatWidth(y);
+        if (getParent() instanceof BlockElement && !(getParent() instanceof RowElement)) {
+            width -= ((BlockElement) getParent()).getLeftFloatWidth(contentSize.getY() + y);
+        }
+        return width;
+    }
+
     public int getPage() {
         return page;
     }

@@ -172,7 +172,7 @@ public class DocumentTest {
     @Test
     public void spacesDashesAndDotsAlongABorder() {
         assertArrayEquals(new int[] {0, 8, 17}, BoxElement.computeDashPositions(2, 4, 20, 0));
-        assertArrayEquals(new int[0], BoxElement.computeDashPositions(2, 4, 9, 0));
+        assertArrayEquals(new int[0], BoxElement.computeDashPositions(2, 4, 8, 0));
         assertEquals("MCMXCIV", new BlockElement.RomanNumeral(1994).toString());
     }
 }

@@ -85,6 +85,11 @@ public class LineBox extends LineElement {
         return baseline;
     }
 
+    /** The width the line's content takes; the block measures its extent by it. */
+    public int getWidth() {
+        return used;
+    }
+
     private void add(Fragment f) {
         f.x = used;
         fragments.add(f);
@@ -179,14 +184,10 @@ public class LineBox extends LineElement {
                 trimTrailingSpace();
                 return i;
             }
-            // a word wider than the empty line: split it by characters
-            String part = font.wrapText(word, Math.max(0, width - used));
-            append(node, font, part);
+            // a word wider than the empty line stays whole and overflows it
+            append(node, font, word);
             lastSpace = false;
-            i += part.length();
-            if (i < end) {
-                return i;
-            }
+            i = end;
         }
         return -1;
     }
@@ -276,7 +277,8 @@ public class LineBox extends LineElement {
     public void paint(int px, int py, Rectangle clip, Graphics g) {
         int shift = 0;
         String align = owner.getStringProperty("text-align", "left", true);
-        int free = width - used;
+        // an unbounded block shrinks to its content, so its lines align within that width
+        int free = Math.min(width, owner.getContentWidth() - x) - used;
         if (free > 0) {
             if ("right".equalsIgnoreCase(align)) {
                 shift = free;
