@@ -17,12 +17,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import javax.imageio.ImageIO;
 
 import org.wellarel.pd4ml.pdf.PdfGraphics;
 
 public class Convert {
+
+    /** java: URLs are read by JavaResourceFetcher; this handler only lets them be URLs. */
+    private static final URLStreamHandler JAVA_URLS = new URLStreamHandler() {
+        protected URLConnection openConnection(URL u) throws IOException {
+            throw new IOException("java: URLs are read through the resource loader: " + u);
+        }
+    };
 
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
@@ -31,7 +40,7 @@ public class Convert {
         }
         URL url;
         if (args[0].matches("(?i)(file|java|https?):.*")) {
-            url = new URL(args[0]);
+            url = new URL(null, args[0], args[0].toLowerCase().startsWith("java:") ? JAVA_URLS : null);
         } else {
             File file = new File(args[0]);
             if (!file.isFile()) {
