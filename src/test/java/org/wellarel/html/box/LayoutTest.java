@@ -1,0 +1,106 @@
+package org.wellarel.html.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.SimpleBookmark;
+
+public class LayoutTest {
+
+    private static Context layout(String html, int width) throws Exception {
+        Context context = new HtmlDocumentParser(html, new File(".").toURI().toURL(), null,
+                "screen", null, null, false, null, null, false, null, -1).buildContext();
+        context.renderWidth(width);
+        return context;
+    }
+
+    private static void collect(Node node, Class type, List found) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            if (type.isInstance(node.getChild(i))) {
+                found.add(node.getChild(i));
+            }
+            collect(node.getChild(i), type, found);
+        }
+    }
+
+    @Test
+    public void tableCellsSpanTheirColumnsAndRowsAndKeepWholeWords() throws Exception {
+        Context context = layout("<table></table><table cellspacing=0 cellpadding=0 width=1>"
+                + "<tr><td colspan=2>Unbreakable heading</td></tr>"
+                + "<tr><td rowspan=2>tall</td><td>b</td></tr><tr><td>c</td></tr></table>", 600);
+        List tables = new ArrayList();
+        collect(context.getRenderer(), TableElement.class, tables);
+        TableElement table = (TableElement) tables.get(1);
+        Node[] rows = {table.getChild(0), table.getChild(1), table.getChild(2)};
+        CellElement wide = (CellElement) rows[0].getChild(0);
+        CellElement tall = (CellElement) rows[1].getChild(0);
+        CellElement b = (CellElement) rows[1].getChild(1);
+        CellElement c = (CellElement) rows[2].getChild(0);
+        int word = ((TextNode) wide.getChild(0)).getFontSpec().stringWidth("Unbreakable");
+        assertTrue(wide.getContentWidth() >= word);
+        assertEquals(wide.getOuterWidth(), tall.getOuterWidth() + b.getOuterWidth());
+        assertEquals(b.getOuterWidth(), c.getOuterWidth());
+        assertEquals(tall.getHeight(), b.getHeight() + c.getHeight());
+    }
+
+    @Test
+    public void textWrapsBesideAFloatAndTakesTheWholeWidthBelowIt() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            text.append("word ");
+        }
+        Context context = layout("<div style='float:left;width:100px;height:40px;"
+                + "background-color:#0000ff'></div><div style='float:right;width:80px'>right box</div>"
+                + "<p style='color:#ff0000'>" + text + "</p>", 300);
+        List floats = new ArrayList();
+        collect(context.getRenderer(), FloatNode.class, floats);
+        FloatNode right = (FloatNode) floats.get(1);
+        assertTrue(right.getOuterHeight() < 2 * ((TextNode) right.getChild(0)).getTextHeight());
+        BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        context.renderRegion(0, 0, new Rectangle(0, 0, 300, 400), g);
+        boolean besideFloat = false;
+        boolean belowFloat = false;
+        for (int y = 0; y < 400; y++) {
+            boolean floatRow = image.getRGB(50, y) == 0xff0000ff;
+            for (int x = 0; x < 100; x++) {
+                boolean red = (image.getRGB(x, y) & 0xff00ffff) == 0xff000000
+                        && (image.getRGB(x, y) & 0xff0000) > 0x800000;
+                assertFalse("text under the float at " + x + "," + y, floatRow && red);
+                belowFloat |= red;
+            }
+            for (int x = 120; x < 300; x++) {
+                besideFloat |= floatRow && (image.getRGB(x, y) & 0xff0000) > 0x800000
+                        && (image.getRGB(x, y) & 0xffff) < 0x8080;
+            }
+        }
+        assertTrue(besideFloat);
+        assertTrue(belowFloat);
+    }
+
+    @Test
+    public void exampleWritesThePdfAndThePng() throws Exception {
+        File pdf = File.createTempFile("sample", ".pdf");
+        File png = File.createTempFile("sample", ".png");
+        Convert.main(new String[] {"examples/sample.html", pdf.getPath(), png.getPath(), "600"});
+        PdfReader reader = new PdfReader(pdf.getPath());
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals(1, SimpleBookmark.getBookmarkList(reader).size());
+        assertEquals(600, ImageIO.read(png).getWidth());
+        pdf.delete();
+        png.delete();
+    }
+}
