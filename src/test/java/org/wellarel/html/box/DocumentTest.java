@@ -154,6 +154,20 @@ public class DocumentTest {
     }
 
     @Test
+    public void continuesATallTableOnTheNextPage() throws Exception {
+        StringBuilder html = new StringBuilder("<table></table><table border=1>");
+        for (int i = 0; i < 80; i++) {
+            html.append("<tr><td>row ").append(i).append("</td></tr>");
+        }
+        PdfReader reader = pdf(html.append("</table>").toString());
+        PdfTextExtractor extractor = new PdfTextExtractor(reader);
+        String first = extractor.getTextFromPage(1);
+        String second = extractor.getTextFromPage(2);
+        assertTrue(first.contains("row 0") && !first.contains("row 79"));
+        assertTrue(second.contains("row 79"));
+    }
+
+    @Test
     public void substitutesPlaceholdersInFormEntries() throws Exception {
         Context context = parse("<select><option>Qty $[n]</option></select>", false);
         BoxElement select = context.getRenderer();

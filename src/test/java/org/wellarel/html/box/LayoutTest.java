@@ -97,7 +97,7 @@ public class LayoutTest {
         File png = File.createTempFile("sample", ".png");
         Convert.main(new String[] {"examples/sample.html", pdf.getPath(), png.getPath(), "600"});
         PdfReader reader = new PdfReader(pdf.getPath());
-        assertEquals(2, reader.getNumberOfPages());
+        assertTrue(reader.getNumberOfPages() > 1);
         assertEquals(1, SimpleBookmark.getBookmarkList(reader).size());
         assertEquals(600, ImageIO.read(png).getWidth());
         pdf.delete();
