@@ -92,6 +92,25 @@ public class LayoutTest {
     }
 
     @Test
+    public void shadesInsetAndOutsetSidesAndDotsDottedOnes() throws Exception {
+        Context context = layout("<div style='border:4px inset;height:20px'></div>"
+                + "<div style='border:4px outset;height:20px'></div>"
+                + "<div style='border:2px dotted #ff0000;height:20px'></div>", 200);
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        context.renderRegion(0, 0, new Rectangle(0, 0, 200, 100), image.createGraphics());
+        int insetTop = image.getRGB(100, 9);
+        int insetBottom = image.getRGB(100, 33);
+        assertTrue(insetTop != insetBottom);
+        assertEquals(insetTop, image.getRGB(100, 61));
+        assertEquals(insetBottom, image.getRGB(100, 37));
+        int dots = 0;
+        for (int x = 8; x < 60; x++) {
+            dots += image.getRGB(x, 65) == 0xffff0000 ? 1 : 0;
+        }
+        assertTrue(dots > 10 && dots < 40);
+    }
+
+    @Test
     public void exampleWritesThePdfAndThePng() throws Exception {
         File pdf = File.createTempFile("sample", ".pdf");
         File png = File.createTempFile("sample", ".png");
