@@ -1345,23 +1345,23 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                     frame = "box";
                 }
 
-                // position packs the cell's place flags as bits 8, 4, 2 and 1. It is combined with
-                // the frame mask bit by bit, and applyCollapsedBorders reads the result as its
-                // side bits.
+                // position packs the cell's place at the table's edges in the side bits of the frame
+                // mask (4 first row, 2 last column, 1 last row, 8 first column), so that the two
+                // combine bit by bit, and applyCollapsedBorders reads the result as its side bits.
                 int position = 0;
                 int mask = 0;
 
                 if (isFirstRow()) {
-                    position += 8;
-                }
-                if (isLastColumn()) {
                     position += 4;
                 }
-                if (isLastRow()) {
+                if (isLastColumn()) {
                     position += 2;
                 }
-                if (isFirstColumn()) {
+                if (isLastRow()) {
                     position += 1;
+                }
+                if (isFirstColumn()) {
+                    position += 8;
                 }
 
                 // Unknown frame values leave mask at 0; box and border also default rules to all.

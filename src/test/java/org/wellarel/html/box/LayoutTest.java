@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -108,6 +109,26 @@ public class LayoutTest {
             dots += image.getRGB(x, 65) == 0xffff0000 ? 1 : 0;
         }
         assertTrue(dots > 10 && dots < 40);
+    }
+
+    @Test
+    public void tableRulesDrawOnlyTheInnerSidesTheyName() throws Exception {
+        Context context = layout("<table border=1 frame=void rules=cols cellspacing=0><tr>"
+                + "<td style='width:50px;height:20px'></td><td style='width:50px;height:20px'></td>"
+                + "</tr></table>", 200);
+        BufferedImage image = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 200, 60);
+        context.renderRegion(0, 0, new Rectangle(0, 0, 200, 60), g);
+        int ruled = 0;
+        int top = 0;
+        for (int x = 0; x < 200; x++) {
+            ruled += image.getRGB(x, 15) != 0xffffffff ? 1 : 0;
+            top += image.getRGB(x, 8) != 0xffffffff ? 1 : 0;
+        }
+        assertEquals(ruled, top);
+        assertTrue(ruled > 0 && ruled < 10);
     }
 
     @Test
