@@ -28,6 +28,15 @@ public class LayoutTest {
         return context;
     }
 
+    private static BufferedImage paint(Context context, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, width, height);
+        context.renderRegion(0, 0, new Rectangle(0, 0, width, height), g);
+        return image;
+    }
+
     private static void collect(Node node, Class type, List found) {
         for (int i = 0; i < node.getChildCount(); i++) {
             if (type.isInstance(node.getChild(i))) {
@@ -70,9 +79,7 @@ public class LayoutTest {
         collect(context.getRenderer(), FloatNode.class, floats);
         FloatNode right = (FloatNode) floats.get(1);
         assertTrue(right.getOuterHeight() < 2 * ((TextNode) right.getChild(0)).getTextHeight());
-        BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        context.renderRegion(0, 0, new Rectangle(0, 0, 300, 400), g);
+        BufferedImage image = paint(context, 300, 400);
         boolean besideFloat = false;
         boolean belowFloat = false;
         for (int y = 0; y < 400; y++) {
@@ -97,8 +104,7 @@ public class LayoutTest {
         Context context = layout("<div style='border:4px inset;height:20px'></div>"
                 + "<div style='border:4px outset;height:20px'></div>"
                 + "<div style='border:2px dotted #ff0000;height:20px'></div>", 200);
-        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-        context.renderRegion(0, 0, new Rectangle(0, 0, 200, 100), image.createGraphics());
+        BufferedImage image = paint(context, 200, 100);
         int insetTop = image.getRGB(100, 9);
         int insetBottom = image.getRGB(100, 33);
         assertTrue(insetTop != insetBottom);
@@ -116,11 +122,7 @@ public class LayoutTest {
         Context context = layout("<table border=1 frame=void rules=cols cellspacing=0><tr>"
                 + "<td style='width:50px;height:20px'></td><td style='width:50px;height:20px'></td>"
                 + "</tr></table>", 200);
-        BufferedImage image = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 200, 60);
-        context.renderRegion(0, 0, new Rectangle(0, 0, 200, 60), g);
+        BufferedImage image = paint(context, 200, 60);
         int ruled = 0;
         int top = 0;
         for (int x = 0; x < 200; x++) {
