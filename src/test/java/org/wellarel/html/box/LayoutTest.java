@@ -119,17 +119,17 @@ public class LayoutTest {
 
     @Test
     public void tableRulesDrawOnlyTheInnerSidesTheyName() throws Exception {
-        Context context = layout("<table border=1 frame=void rules=cols cellspacing=0><tr>"
+        Context context = layout("<table></table><table border=1 frame=void rules=cols><tr>"
                 + "<td style='width:50px;height:20px'></td><td style='width:50px;height:20px'></td>"
                 + "</tr></table>", 200);
         BufferedImage image = paint(context, 200, 60);
         int ruled = 0;
         int top = 0;
         for (int x = 0; x < 200; x++) {
-            ruled += image.getRGB(x, 15) != 0xffffffff ? 1 : 0;
-            top += image.getRGB(x, 8) != 0xffffffff ? 1 : 0;
+            ruled += image.getRGB(x, 20) != 0xffffffff ? 1 : 0;
+            top += image.getRGB(x, 9) != 0xffffffff ? 1 : 0;
         }
-        assertEquals(ruled, top);
+        assertEquals(0, top);
         assertTrue(ruled > 0 && ruled < 10);
     }
 
