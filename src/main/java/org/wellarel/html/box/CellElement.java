@@ -78,6 +78,14 @@ public class CellElement extends BlockElement {
         super.layout(box, mode);
     }
 
+    /** A cell fills its column, which the table has sized from the cell's own width. */
+    public int getIntOr(String propertyName, int defaultValue, int orValue) {
+        if ("width".equals(propertyName)) {
+            return orValue;
+        }
+        return super.getIntOr(propertyName, defaultValue, orValue);
+    }
+
     public int getHeight() {
         return getOuterHeight();
     }

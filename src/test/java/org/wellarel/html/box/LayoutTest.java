@@ -50,7 +50,7 @@ public class LayoutTest {
     public void tableCellsSpanTheirColumnsAndRowsAndKeepWholeWords() throws Exception {
         Context context = layout("<table></table><table cellspacing=0 cellpadding=0 width=1>"
                 + "<tr><td colspan=2>Unbreakable heading</td></tr>"
-                + "<tr><td rowspan=2>tall</td><td>b</td></tr><tr><td>c</td></tr></table>", 600);
+                + "<tr><td rowspan=2>tall</td><td width=5>b</td></tr><tr><td>cc</td></tr></table>", 600);
         List tables = new ArrayList();
         collect(context.getRenderer(), TableElement.class, tables);
         TableElement table = (TableElement) tables.get(1);
