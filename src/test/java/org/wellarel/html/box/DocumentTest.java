@@ -136,6 +136,11 @@ public class DocumentTest {
         assertTrue(first.contains("Alpha") && first.contains("Omega"));
         assertTrue(last.contains("Omega") && last.contains("III."));
         assertTrue(first.replaceAll("\\s+", " ").contains("Omega " + reader.getNumberOfPages()));
+        int fillers = 0;
+        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+            fillers += extractor.getTextFromPage(p).split("filler line").length - 1;
+        }
+        assertEquals(60, fillers);
         List bookmarks = SimpleBookmark.getBookmarkList(reader);
         assertEquals("Alpha", ((Map) bookmarks.get(0)).get("Title"));
     }

@@ -288,6 +288,10 @@ public class LineBox extends LineElement {
         }
         int x0 = px + x + shift;
         int y0 = py + index;
+        // on PDF a line that does not fit below the page's top starts the next page
+        if (owner.getContext().isCompact() && !((PdfGraphics) g).canFit(y0, height)) {
+            ((PdfGraphics) g).pageBreak(y0);
+        }
         for (int i = 0; i < fragments.size(); i++) {
             Fragment f = (Fragment) fragments.get(i);
             int top = y0 + baseline - f.ascent;
