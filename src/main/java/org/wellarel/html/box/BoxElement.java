@@ -2014,9 +2014,9 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
         this.className = className;
     }
 
-    /** The explicit pixel width of the element, or -1 when it sets none. */
+    /** The width the box takes: a block beside its parent's floats needs this much room. */
     public int getMinWidth() {
-        return getInt("width", -1);
+        return getOuterWidth();
     }
 
     public int getAscent() {

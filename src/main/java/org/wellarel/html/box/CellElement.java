@@ -78,6 +78,11 @@ public class CellElement extends BlockElement {
         super.layout(box, mode);
     }
 
+    /** The explicit pixel width of the cell, which fixes its column's width; -1 when none. */
+    public int getMinWidth() {
+        return getInt("width", -1);
+    }
+
     /** A cell fills its column, which the table has sized from the cell's own width. */
     public int getIntOr(String propertyName, int defaultValue, int orValue) {
         if ("width".equals(propertyName)) {

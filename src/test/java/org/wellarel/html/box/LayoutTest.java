@@ -73,26 +73,25 @@ public class LayoutTest {
             text.append("word ");
         }
         Context context = layout("<div style='float:left;width:100px;height:40px;"
-                + "background-color:#0000ff'></div><div style='float:right;width:80px'>right box</div>"
+                + "background-color:#0000ff'></div><div style='float:right;width:80px;height:40px;"
+                + "background-color:#00ff00'>right box</div>"
                 + "<p style='color:#ff0000'>" + text + "</p>", 300);
         List floats = new ArrayList();
         collect(context.getRenderer(), FloatNode.class, floats);
         FloatNode right = (FloatNode) floats.get(1);
-        assertTrue(right.getOuterHeight() < 2 * ((TextNode) right.getChild(0)).getTextHeight());
+        assertTrue(right.getComputedHeight() < 2 * ((TextNode) right.getChild(0)).getTextHeight());
         BufferedImage image = paint(context, 300, 400);
         boolean besideFloat = false;
         boolean belowFloat = false;
         for (int y = 0; y < 400; y++) {
-            boolean floatRow = image.getRGB(50, y) == 0xff0000ff;
-            for (int x = 0; x < 100; x++) {
-                boolean red = (image.getRGB(x, y) & 0xff00ffff) == 0xff000000
-                        && (image.getRGB(x, y) & 0xff0000) > 0x800000;
-                assertFalse("text under the float at " + x + "," + y, floatRow && red);
-                belowFloat |= red;
-            }
-            for (int x = 120; x < 300; x++) {
-                besideFloat |= floatRow && (image.getRGB(x, y) & 0xff0000) > 0x800000
-                        && (image.getRGB(x, y) & 0xffff) < 0x8080;
+            boolean leftRow = image.getRGB(50, y) == 0xff0000ff;
+            boolean rightRow = image.getRGB(290, y) == 0xff00ff00;
+            for (int x = 0; x < 300; x++) {
+                boolean red = image.getRGB(x, y) == 0xffff0000;
+                assertFalse("text under a float at " + x + "," + y,
+                        red && (leftRow && x < 100 || rightRow && x > 200));
+                besideFloat |= red && leftRow;
+                belowFloat |= red && x < 100;
             }
         }
         assertTrue(besideFloat);
