@@ -233,9 +233,8 @@ public class BlockElement extends BoxElement {
 			}
 		}
 
-		// Counts list markers drawn during this paint; the marker is drawn only on the first line
-		// actually painted, because lines above the page are skipped before the counter is
-		// touched.
+		// Counts the lines passed; the marker is drawn only on the item's first line, so a
+		// continuation page, whose earlier lines lie above it, gets none.
 		int listCounter = 0;
 
 		for (Iterator it = lines.iterator(); it.hasNext();) {
@@ -250,6 +249,7 @@ public class BlockElement extends BoxElement {
 			// line below the page bottom ends the loop, which relies on lines being stored in
 			// increasing y order.
 			if (element.getTop(rootY) + 2 < pageBox.getY()) {
+				listCounter++;
 				continue;
 			}
 			if (element.getBottom(rootY) - 2 > pageBox.getY()
@@ -283,9 +283,15 @@ public class BlockElement extends BoxElement {
 					// "iii." and "I" gives "III."; any other type keeps the decimal form.
 					String text = "" + (listIndex + 1) + ".";
 					if (listType.equals("a")) {
-						text = "" + (char) ('a' + listIndex) + ".";
+						text = ".";
+						for (int n = listIndex + 1; n > 0; n = (n - 1) / 26) {
+							text = (char) ('a' + (n - 1) % 26) + text;
+						}
 					} else if (listType.equals("A")) {
-						text = "" + (char) ('A' + listIndex) + ".";
+						text = ".";
+						for (int n = listIndex + 1; n > 0; n = (n - 1) / 26) {
+							text = (char) ('A' + (n - 1) % 26) + text;
+						}
 					} else if (listType.equals("i")) {
 						RomanNumeral n = new RomanNumeral(listIndex + 1);
 						text = n.toString().toLowerCase() + ".";

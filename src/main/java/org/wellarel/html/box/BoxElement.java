@@ -1623,9 +1623,9 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                     pdfg.setCompressed(true);
                 }
 
+                Shape clip = graphics.getClip();
                 try {
                     if (scalex == false && scaley == false) {
-                        Shape clip = graphics.getClip();
 
                         graphics.setClip(originX - padding.getLeft(), originY
                                 - padding.getTop(), w, h);
@@ -1698,7 +1698,7 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
 
                         // With scale-x only, the width fills the box and the height keeps the
                         // aspect ratio. For example, a 200x100 image in a 300-pixel width becomes
-                        // 150 tall. The computed size is passed to the encoded PDF call.
+                        // 150 tall. The computed size is passed to each draw call.
                         int imageWidth = w;
                         int imageHeight = h;
 
@@ -1713,7 +1713,6 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                             imageWidth = (int) (h * aspect);
                         }
 
-                        Shape clip = graphics.getClip();
                         graphics.setClip(originX - padding.getLeft(), originY
                                 - padding.getTop(), w, h);
 
@@ -1730,14 +1729,14 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                             } else if (image.getImage() != null) {
                                 pdfg.drawAwtImage(image.getImage(), originX
                                         - padding.getLeft() + bx, originY
-                                        - padding.getTop() + by, w,
-                                        h, image.getId());
+                                        - padding.getTop() + by, imageWidth,
+                                        imageHeight, image.getId());
                             }
 
                         } else if (image.getImage() != null) {
                             graphics.drawImage(image.getImage(), originX
                                     - padding.getLeft() + bx, originY
-                                    - padding.getTop() + by, w, h,
+                                    - padding.getTop() + by, imageWidth, imageHeight,
                                     null);
                         }
 
@@ -1745,7 +1744,7 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
 
                     }
                 } catch (java.lang.IllegalArgumentException e) {
-                    // ignored
+                    graphics.setClip(clip);
                 }
 
                 // Runs after the try block, so the compression setting is restored even when
@@ -1853,12 +1852,12 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
             resolveBoxEdges(margin, border, padding);
             stylesResolved = true;
         }
-        contentSize.setHeight(Math
+        contentSize.setWidth(Math
                 .max(
                         0,
-                        outerWidth - margin.getTop() - margin.getBottom()
-                                - border.getTop() - border.getBottom()
-                                - padding.getTop() - padding.getBottom()));
+                        outerWidth - margin.getLeft() - margin.getRight()
+                                - border.getLeft() - border.getRight()
+                                - padding.getLeft() - padding.getRight()));
     }
 
     public void setOuterHeight(int outerHeight) {

@@ -190,7 +190,7 @@ public class HtmlDocumentParser extends DisplayTypes
                 ParsedDocument.StyleBlock media = (ParsedDocument.StyleBlock)ein;
                 String rulesText = media.content.toString();
                 String rulesMedia = media.tag.attributes.getValue("media");
-                if (rulesMedia != null && !rulesMedia.equalsIgnoreCase("screen")) {
+                if (rulesMedia != null && !rulesMedia.equalsIgnoreCase("screen") && !rulesMedia.equalsIgnoreCase("all")) {
                     continue;
                 }
                 styleBuilder.addStyleSheet(rulesText, baseUrl, false);

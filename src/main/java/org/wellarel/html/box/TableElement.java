@@ -387,7 +387,7 @@ public class TableElement extends BoxElement {
         }
 
         // rows[r] lists the cells to lay out for grid row r, with each column span taken once and
-        // a cell left out when it is already listed for the row directly above.
+        // a cell left out when it also stands in the row directly above.
         List[] rows = new List[cells.length];
         // save the cells actually to be laid out in separated list, pointers
         for (int r = 0; r < cells.length; r++) {
@@ -404,7 +404,7 @@ public class TableElement extends BoxElement {
                         if (cells[r][i] == cell) { ce = i; break;}
                     }
                 }
-                if (r <= 0 || !rows[r - 1].contains(cell)) {
+                if (r <= 0 || cells[r - 1][c] != cell) {
                     // Each listed cell has its layout reset and gets the table's mode before its
                     // spans are counted from the grid.
                     cell.resetLayout();
@@ -750,8 +750,6 @@ public class TableElement extends BoxElement {
     }
 
     public void draw(int x, int y, Rectangle region, Graphics g) {
-        // skipRows is cleared each time the table is drawn.
-        skipRows = -1;
         // A changed page state triggers a fresh layout only when this table is the page info's
         // parent element.
         if (getContext().isModified() && this == getContext().getParent()) {

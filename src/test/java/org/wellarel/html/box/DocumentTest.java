@@ -59,6 +59,7 @@ public class DocumentTest {
     @Test
     public void readsHeadAndBodyIntoTheBoxTree() throws Exception {
         Context context = parse("<html><head><title>The\ntitle</title><meta name=Author content=me>"
+                + "<style media=all>p { color: #ff0000 }</style>"
                 + "</head><body><div><p>Hello <b>bold</b> world</p><img src=x.png width=20 height=10>"
                 + "</div><div style='display:none'>gone</div></body></html>", false);
         assertEquals("The title", context.getLabel());
@@ -70,6 +71,7 @@ public class DocumentTest {
         assertEquals(1, body.getChildCount());
         Node div = body.getChild(0);
         assertTrue(div.getChild(0) instanceof BlockElement);
+        assertEquals(Color.red, div.getChild(0).getColorProperty("color", null, false));
         assertEquals("Hello bold world", text(div.getChild(0)).replaceAll("\\s+", " ").trim());
         assertTrue(div.getChild(div.getChildCount() - 1) instanceof ImageNode);
     }

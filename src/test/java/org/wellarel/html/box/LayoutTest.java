@@ -47,23 +47,33 @@ public class LayoutTest {
     }
 
     @Test
-    public void tableCellsSpanTheirColumnsAndRowsAndKeepWholeWords() throws Exception {
+    public void tableCellsSpanTheirColumnsAndRowsKeepWholeWordsAndSkipRows() throws Exception {
         Context context = layout("<table></table><table cellspacing=0 cellpadding=0 width=1>"
                 + "<tr><td colspan=2>Unbreakable heading</td></tr>"
-                + "<tr><td rowspan=2>tall</td><td width=5>b</td></tr><tr><td>cc</td></tr></table>", 600);
+                + "<tr><td rowspan=3>tall</td><td width=5>b</td></tr><tr><td>cc</td></tr><tr><td>d</td></tr>"
+                + "</table><table cellspacing=0><tr><td style='background-color:#ff0000'>skipped</td>"
+                + "</tr><tr><td>drawn</td></tr></table>", 600);
         List tables = new ArrayList();
         collect(context.getRenderer(), TableElement.class, tables);
         TableElement table = (TableElement) tables.get(1);
-        Node[] rows = {table.getChild(0), table.getChild(1), table.getChild(2)};
+        Node[] rows = {table.getChild(0), table.getChild(1), table.getChild(2), table.getChild(3)};
         CellElement wide = (CellElement) rows[0].getChild(0);
         CellElement tall = (CellElement) rows[1].getChild(0);
         CellElement b = (CellElement) rows[1].getChild(1);
         CellElement c = (CellElement) rows[2].getChild(0);
+        CellElement d = (CellElement) rows[3].getChild(0);
         int word = ((TextNode) wide.getChild(0)).getFontSpec().stringWidth("Unbreakable");
         assertTrue(wide.getContentWidth() >= word);
         assertEquals(wide.getOuterWidth(), tall.getOuterWidth() + b.getOuterWidth());
         assertEquals(b.getOuterWidth(), c.getOuterWidth());
-        assertEquals(tall.getHeight(), b.getHeight() + c.getHeight());
+        assertEquals(tall.getHeight(), b.getHeight() + c.getHeight() + d.getHeight());
+        ((TableElement) tables.get(2)).setSkipRows(1);
+        BufferedImage image = paint(context, 600, 200);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 600; x++) {
+                assertTrue("skipped row drawn at " + x + "," + y, image.getRGB(x, y) != 0xffff0000);
+            }
+        }
     }
 
     @Test
@@ -99,7 +109,7 @@ public class LayoutTest {
     }
 
     @Test
-    public void shadesInsetAndOutsetSidesAndDotsDottedOnes() throws Exception {
+    public void shadesInsetAndOutsetSidesDotsDottedOnesAndScalesBackgrounds() throws Exception {
         Context context = layout("<div style='border:4px inset;height:20px'></div>"
                 + "<div style='border:4px outset;height:20px'></div>"
                 + "<div style='border:2px dotted #ff0000;height:20px'></div>", 200);
@@ -114,6 +124,11 @@ public class LayoutTest {
             dots += image.getRGB(x, 65) == 0xffff0000 ? 1 : 0;
         }
         assertTrue(dots > 10 && dots < 40);
+
+        image = paint(layout("<div style='background-image:url(examples/picture.png);"
+                + "background-repeat:scale-x;height:150px'></div>", 100), 100, 170);
+        assertEquals(0x3366cc, image.getRGB(50, 50) & 0xffffff);
+        assertEquals(0xffffff, image.getRGB(50, 130) & 0xffffff);
     }
 
     @Test

@@ -113,7 +113,9 @@ public class ColumnWidths {
 				double oneP = total / 100.0;
 
 				for (int k = 1; k < columns.length; k++) {
-					oneP = Math.max(columns[k].getRatio(oneP), oneP);
+					if (columns[k] != null) {
+						oneP = Math.max(columns[k].getRatio(oneP), oneP);
+					}
 				}
 				total = Math.max(total, (int) (oneP * 100));
 
@@ -456,7 +458,7 @@ public class ColumnWidths {
 		public void addEntry(int type, int number, long width) {
 			String key = type + "!" + number;
 			Constraint m = (Constraint) entries.get(key);
-			if (null == m || (type != Constraint.ATTR && m.value < width)) {
+			if (null == m || (type != Constraint.ATTR && m.value < width + border)) {
 				m = new Constraint(type, number, width);
 				entries.put(key, m);
 			}

@@ -30,5 +30,11 @@ public class ColumnWidthsTest {
         ColumnWidths auto = columns(400, true, 1, new int[] {30, 60, 40, 80});
         auto.layout();
         assertEquals(140, auto.getTotalWidth());
+
+        ColumnWidths spanned = new ColumnWidths(2, 400, 400, 0, true, 1);
+        spanned.addMin(0, 2, 50);
+        spanned.addMax(0, 2, 80);
+        spanned.layout();
+        assertEquals(80, spanned.getTotalWidth());
     }
 }
