@@ -69,7 +69,7 @@ public class TableElement extends BoxElement {
      */
     private int emptyCellsShown = -1;
     /** The display type of the children a table keeps. */
-    private DisplayType displayTable = TABLE_ROW;
+    private DisplayType rowDisplayType = TABLE_ROW;
 
     static {
         // Both branches below leave newBalancer true, so layout dispatches to layoutNew whatever
@@ -277,8 +277,8 @@ public class TableElement extends BoxElement {
     }
 
     public void addChild(Node child) {
-        // Only children whose display type is displayTable are kept; all others are dropped.
-        if (child.getDisplayType() == displayTable) {
+        // Only children whose display type is rowDisplayType are kept; all others are dropped.
+        if (child.getDisplayType() == rowDisplayType) {
             children.addElement(child);
         }
         // children of other display types are ignored

@@ -82,31 +82,31 @@ public class ColumnWidths {
 		hasAttr = true;
 	}
 
-	public void addPercent(int cellNumber, int column, double d, int w) {
+	public void addPercent(int cellNumber, int column, double percent, int hSpace) {
 		if (columns[column] == null) {
 			columns[column] = new Column(column);
 		}
-		columns[column].addPercentEntry(cellNumber, d, w);
+		columns[column].addPercentEntry(cellNumber, percent, hSpace);
 		hasPercent = true; 
 	}
 
 	public void layout() {
 		long available = 0;
 		long share = 0;
-		// Cumulative positions of the last boundary: min here holds the widest table the content
-		// asks for, maxCell the narrowest it allows.
-		long min = columns[columns.length - 1].getMaxWidth();
-		long maxCell = columns[columns.length - 1].getMinWidth();
-		min = Math.max(min, maxCell);
+		// Cumulative positions of the last boundary: preferredTotal holds the widest table the
+		// content asks for, minimumTotal the narrowest it allows.
+		long preferredTotal = columns[columns.length - 1].getMaxWidth();
+		long minimumTotal = columns[columns.length - 1].getMinWidth();
+		preferredTotal = Math.max(preferredTotal, minimumTotal);
 		int m = 0;
 		if (mode == 1) {
 			m = 1;
 		}
 		int op = 0;
-		if (min <= maxWidth) {
+		if (preferredTotal <= maxWidth) {
 			if (newMode || m != 0) {
 
-				total = min;
+				total = preferredTotal;
 				// One percent of the total; getRatio raises it so each percentage cell's minimum
 				// fits, e.g. total 300 and a cell of minimum 90 at 0.2 give 90 / 20 = 4.5, so
 				// total becomes 450.
@@ -120,8 +120,8 @@ public class ColumnWidths {
 				total = Math.max(total, (int) (oneP * 100));
 
 				if ((hasPercent || hasAttr) && m == 0) {
-					available = (int) total - maxCell;
-					share = min - maxCell;
+					available = (int) total - minimumTotal;
+					share = preferredTotal - minimumTotal;
 				}
 				else {
 					// op 2 makes every boundary sit at its maximum position.
@@ -132,27 +132,27 @@ public class ColumnWidths {
 				// Table fits, so it is stretched to the full budget; a zero share means min equals
 				// max everywhere, and the negative value tells Column.layout to split space in
 				// proportion to maximum widths.
-				total = Math.max(maxWidth, maxCell);
-				available = (int) maxWidth - maxCell;
-				share = min - maxCell;
+				total = Math.max(maxWidth, minimumTotal);
+				available = (int) maxWidth - minimumTotal;
+				share = preferredTotal - minimumTotal;
 				if (share == 0) {
-					share = -min;
+					share = -preferredTotal;
 				}
 			}
 		}
 		else {
-			if (maxCell >= maxWidth) {
-				total = maxCell;
+			if (minimumTotal >= maxWidth) {
+				total = minimumTotal;
 				// Even minimum widths overflow the budget, so op 1 places every boundary at its
 				// minimum position.
 				op = 1;
 			}
 			else {
 				total = (int) maxWidth;
-				available = (int) maxWidth - maxCell;
-				share = min - maxCell;
+				available = (int) maxWidth - minimumTotal;
+				share = preferredTotal - minimumTotal;
 				if (share == 0) {
-					share = -min;
+					share = -preferredTotal;
 				}
 			}
 		}
@@ -179,19 +179,19 @@ public class ColumnWidths {
 			// Passes first respect ATTR limits; after a pass shrinks nothing, force drops them,
 			// and a forced pass that shrinks nothing ends the loop above the target.
 			boolean force = false;
-			outter: while (p != total) {
+			shrinkLoop: while (p != total) {
 				boolean shrinked = false;
 				// Right to left; each shrink moves every boundary after it left by the same amount
 				// so spans beyond it keep their widths.
-				for (int m1 = columns.length - 1; m1 > 0; m1--) {
-					long k1 = columns[m1].shrink(shrinkAmount, force);
-					if (k1 <= 0) {
+				for (int boundary = columns.length - 1; boundary > 0; boundary--) {
+					long shrunkBy = columns[boundary].shrink(shrinkAmount, force);
+					if (shrunkBy <= 0) {
 						continue;
 					}
 					shrinked = true;
 					// shift all columns to the right
-					for (int n = m1 + 1; n < columns.length; n++) {
-						columns[n].add(-k1);
+					for (int n = boundary + 1; n < columns.length; n++) {
+						columns[n].add(-shrunkBy);
 					}
 					p = columns[columns.length - 1].getWidth();
 					if (p == total) {
@@ -199,7 +199,7 @@ public class ColumnWidths {
 					}
 				}
 				if (!shrinked && force) {
-					break outter;
+					break shrinkLoop;
 				}
 				if (!shrinked) {
 					force = true;
@@ -274,10 +274,10 @@ public class ColumnWidths {
 	/**
 	 * Left position of the first slot holding cell, or 0 if it is absent.
 	 */
-	public int getPosition(CellElement[] key, CellElement cell) {
+	public int getPosition(CellElement[] row, CellElement cell) {
 		long pos = 0;
-		for (int i = 0; i < key.length; i++) {
-			if (key[i] == cell) {
+		for (int i = 0; i < row.length; i++) {
+			if (row[i] == cell) {
 				pos = columns[i].getWidth();
 				break;
 			}
@@ -339,15 +339,12 @@ public class ColumnWidths {
 				return cachedMax;
 			}
 			cachedMax = 0;
-			Constraint m = null;
 			for (Iterator i = entries.keySet().iterator(); i.hasNext();) {
 				String key = (String) i.next();
-				Constraint n = (Constraint) entries.get(key);
-				if (n.getType() == Constraint.MAX) {
-					m = n;
-					long k2 = m.value;
+				Constraint m = (Constraint) entries.get(key);
+				if (m.getType() == Constraint.MAX) {
 					cachedMax = Math.max(columns[m.column].getMaxWidth()
-							+ k2, cachedMax);
+							+ m.value, cachedMax);
 				}
 			}
 			return cachedMax;
@@ -357,16 +354,13 @@ public class ColumnWidths {
 			if (cachedMin >= 0) {
 				return cachedMin;
 			}
-			Constraint m = null;
 			cachedMin = 0;
 			for (Iterator i = entries.keySet().iterator(); i.hasNext();) {
 				String key = (String) i.next();
-				Constraint n = (Constraint) entries.get(key);
-				if (n.getType() == Constraint.MIN) {
-					m = n;
-					long k2 = m.value;
+				Constraint m = (Constraint) entries.get(key);
+				if (m.getType() == Constraint.MIN) {
 					cachedMin = Math.max(columns[m.column].getMinWidth()
-							+ k2, cachedMin);
+							+ m.value, cachedMin);
 				}
 			}
 				return cachedMin;
@@ -379,7 +373,7 @@ public class ColumnWidths {
 		/**
 		 * Returns the amount added, or 0 when skipped.
 		 */
-		public long grow(long l, boolean force) {
+		public long grow(long amount, boolean force) {
 			boolean percented = false;
 
 			for (Iterator i = entries.keySet().iterator(); i.hasNext();) {
@@ -392,8 +386,8 @@ public class ColumnWidths {
 
 			if ((!force && !percented) || force) {
 				// don't grow if a percentage constraint was found and !force
-				this.width += l;
-				return l;
+				this.width += amount;
+				return amount;
 			}
 
 			return 0;
@@ -403,7 +397,7 @@ public class ColumnWidths {
 		 * The floor is the previous boundary plus one, each MIN constraint's start position plus
 		 * its value, and, unless forced, each ATTR likewise.
 		 */
-		public long shrink(long l, boolean force) {
+		public long shrink(long amount, boolean force) {
 			long maxConstraint = columns[index - 1].getWidth() + 1;
 
 			for (Iterator i = entries.keySet().iterator(); i.hasNext();) {
@@ -428,26 +422,25 @@ public class ColumnWidths {
 			// May shrink less than asked; the caller shifts later boundaries by the returned
 			// amount.
 			long available = Math.max(0, width - maxConstraint);
-			if (l <= available) {
-				width -= l;
-				return l;
+			if (amount <= available) {
+				width -= amount;
+				return amount;
 			}
 			width -= available;
 			return available;
 		}
 
-		public void add(long l) {
-			width += l;
+		public void add(long amount) {
+			width += amount;
 		}
 
 		/**
 		 * Only the first percentage for a number is kept.
 		 */
-		public void addPercentEntry(int number, double d, int w) {
+		public void addPercentEntry(int number, double percent, int hSpace) {
 			String key = "%" + number;
 			if (null == entries.get(key)) {
-				Constraint m = new Constraint(number, d, w);
-				entries.put(key, m);
+				entries.put(key, new Constraint(number, percent, hSpace));
 			}
 		}
 
@@ -528,9 +521,9 @@ public class ColumnWidths {
 					boolean found = false;
 					// percent is a fraction: 0.25 of a 400 total gives a span of at least 100.
 					if (percent > 0) {
-						long nnew = (long) (percent * total);
-						if (nnew > l) {
-							l = nnew;
+						long percentSpan = (long) (percent * total);
+						if (percentSpan > l) {
+							l = percentSpan;
 						}
 						found = true;
 					}
@@ -590,8 +583,7 @@ public class ColumnWidths {
 		}
 
 		public String toString() {
-			long k = getWidth();
-			return " " + k + " |";
+			return " " + getWidth() + " |";
 		}
 
 	}
@@ -625,11 +617,11 @@ public class ColumnWidths {
 
 		}
 
-		public Constraint(int number, double d, int w) {
+		public Constraint(int number, double percent, int hSpace) {
 			this.type = Constraint.PERCENT;
-			this.percent = d;
+			this.percent = percent;
 			this.column = number;
-			this.extra = w;
+			this.extra = hSpace;
 		}
 
 		public int getType() {
