@@ -71,16 +71,16 @@ public class BlockElement extends BoxElement {
 	 * 
 	 * @param node
 	 *            <code>Node</code> to attach this instance.
-	 * @param root
+	 * @param elementStyles
 	 *            style of current element.
 	 * @param dType
 	 *            Display type of this element
 	 * @param displayContext
 	 *            the display setup.
 	 */
-	public BlockElement(Node node, HashMap root, DisplayType dType,
+	public BlockElement(Node node, HashMap elementStyles, DisplayType dType,
 			Context displayContext) {
-		super(node, root, dType, displayContext);
+		super(node, elementStyles, dType, displayContext);
 
 		// A list item's number comes from an explicit non-negative "value" attribute if present.
 		// Otherwise it is one more than the last LIST_ITEM child of the given node that precedes
@@ -104,8 +104,7 @@ public class BlockElement extends BoxElement {
 				if (previous == null) {
 					listIndex = 0;
 				} else {
-					int previousIndex = previous.getListIndex();
-					listIndex = previousIndex + 1;
+					listIndex = previous.getListIndex() + 1;
 				}
 			}
 		}
@@ -168,8 +167,7 @@ public class BlockElement extends BoxElement {
 
 			if (level > 0) {
 				if (getContext().isSelected()) {
-					String text = getTextContent();
-					((PdfGraphics) g).addBookmark(rootY, level, text.trim(),
+					((PdfGraphics) g).addBookmark(rootY, level, getTextContent().trim(),
 							hashCode());
 				}
 				String tocLabel = getAnchorName();
@@ -183,10 +181,10 @@ public class BlockElement extends BoxElement {
 				// only set once.
 				if (getContext().isModified() && tocLabel != null
 						&& ((PdfGraphics) g).isInPage(rootY, contentSize.getHeight())) {
-					TextNode tn = getContext().getHandler(tocLabel);
-					if (tn != null && tn.getText().equals("###")) {
+					TextNode placeholderNode = getContext().getHandler(tocLabel);
+					if (placeholderNode != null && placeholderNode.getText().equals("###")) {
 						int currentPage = ((PdfGraphics) g).getPageNumber();
-						tn.setText("" + (currentPage + getContext().getLevel()));
+						placeholderNode.setText("" + (currentPage + getContext().getLevel()));
 					}
 				}
 			}
@@ -222,7 +220,7 @@ public class BlockElement extends BoxElement {
 				((PdfGraphics) g).setFont(font);
 			} else {
 				Font awtFont = font.getFont();
-				int style = 0;
+				int style = Font.PLAIN;
 				if (font.isBold()) {
 					style |= Font.BOLD;
 				}
@@ -274,7 +272,7 @@ public class BlockElement extends BoxElement {
 						baseline = TextNode.baselineOffset(font, ascent,
 								descent);
 					}
-					String listType = getStringProperty("list-style-type", (String) null, false);
+					String listType = getStringProperty("list-style-type", null, false);
 					if (listType == null && getParent() != null) {
 						listType = getParent().getStringProperty("list-style-type", "1", false);
 					}
@@ -318,7 +316,7 @@ public class BlockElement extends BoxElement {
 						baseline = TextNode.baselineOffset(font, ascent,
 								descent);
 					}
-					String listType = getStringProperty("list-style-type", (String) null, false);
+					String listType = getStringProperty("list-style-type", null, false);
 					if (listType == null && getParent() != null) {
 						listType = getParent().getStringProperty("list-style-type", "disc", false);
 					}
@@ -594,14 +592,14 @@ public class BlockElement extends BoxElement {
 					// current float indents from y downward. A FloatNode with no align or any
 					// other value falls through and is treated like an ordinary nested box.
 					if (node instanceof FloatNode) {
-						String align = node.getStringProperty("align", (String) null,
+						String align = node.getStringProperty("align", null,
 								false);
 						if (align != null) {
-							Box floatBox = new Box(left, y, contentSize.getWidth() - left
+							Box floatArea = new Box(left, y, contentSize.getWidth() - left
 									- right, contentSize.getHeight() - y);
 							if (align != null && align.equals("left")) {
 								FloatBox leftBox = new FloatBox(lineBox, false);
-								leftBox.layout((FloatNode) node, floatBox,
+								leftBox.layout((FloatNode) node, floatArea,
 										pageNumber);
 								leftFloats.add(leftBox);
 								if (lineBox.isEmpty()) {
@@ -619,7 +617,7 @@ public class BlockElement extends BoxElement {
 							}
 							if (align != null && align.equals("right")) {
 								FloatBox rightBox = new FloatBox(lineBox, true);
-								rightBox.layout((FloatNode) node, floatBox,
+								rightBox.layout((FloatNode) node, floatArea,
 										pageNumber);
 								rightFloats.add(rightBox);
 								if (lineBox.isEmpty()) {
@@ -658,8 +656,8 @@ public class BlockElement extends BoxElement {
 					InlineBox inlineBox = new InlineBox(this, lineBox);
 					// Nested boxes are laid out across the full box width, starting at x 0 instead
 					// of the left float indent.
-					Box box0 = new Box(0, y, contentSize.getWidth(), contentSize.getHeight() - y);
-					inlineBox.layout((BoxElement) node, box0, pageNumber);
+					Box nestedArea = new Box(0, y, contentSize.getWidth(), contentSize.getHeight() - y);
+					inlineBox.layout((BoxElement) node, nestedArea, pageNumber);
 					lines.add(inlineBox);
 					int width = contentSize.getWidth() - right;
 					// Spare width is the box width minus right floats minus the inline box width.
@@ -708,25 +706,24 @@ public class BlockElement extends BoxElement {
 			LineBox prevLineBox = null;
 			for (Iterator i = lines.iterator(); i.hasNext();) {
 				LineElement lineElement = (LineElement) i.next();
-				int w = lineElement.getWidth();
-				int lw = 0;
-				int rw = 0;
+				int lineWidth = lineElement.getWidth();
+				int leftFloatWidth = 0;
+				int rightFloatWidth = 0;
 				if (lineElement instanceof LineBox) {
 					int index = lineElement.getIndex();
-					lw = getLeftFloatWidth(index);
-					rw = getRightFloatWidth(index);
+					leftFloatWidth = getLeftFloatWidth(index);
+					rightFloatWidth = getRightFloatWidth(index);
 				}
 				// Widths beyond 32767 are treated as 1, so an unbounded line cannot inflate the
 				// measured extent.
-				int sum = w + (lw + rw);
+				int sum = lineWidth + (leftFloatWidth + rightFloatWidth);
 				if (sum > 32767) // just too much... 
 					sum = 1;
 
 				contentHeight = Math.max(contentHeight, Math.abs(sum));
 				// maxY ends up as the last element's bottom plus height, before floats can raise
 				// it.
-				int bot = lineElement.getBottom(0) + lineElement.getHeight();
-				maxY = bot;
+				maxY = lineElement.getBottom(0) + lineElement.getHeight();
 				if (lineElement instanceof LineBox) {
 					prevLineBox = (LineBox) lineElement;
 				} else {
@@ -787,10 +784,10 @@ public class BlockElement extends BoxElement {
 				}
 			}
 
-			String ov = getStringProperty("overflow", "visible", false);
+			String overflow = getStringProperty("overflow", "visible", false);
 			// With overflow:hidden, explicit height and width attributes override the measured
 			// height and width.
-			if ("hidden".equalsIgnoreCase(ov)) {
+			if ("hidden".equalsIgnoreCase(overflow)) {
 				int h = getIntProperty("height", -1, false);
 				if (h >= 0) {
 					maxY = h;

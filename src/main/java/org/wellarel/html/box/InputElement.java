@@ -123,13 +123,13 @@ public class InputElement extends BoxElement {
             }
         }
         // Joins all entry texts with no separator into the element content.
-        String objText = "";
+        String allText = "";
         Item item;
         for (Iterator i = items.iterator(); i.hasNext(); ) {
             item = (Item) i.next();
-            objText += item.getText();
+            allText += item.getText();
         }
-        loadFont(objText);
+        loadFont(allText);
         // A non-negative "width" attribute is stored as the box width directly; otherwise the
         // value is derived per mode below.
         int width = getInt("width", -1);
@@ -147,8 +147,8 @@ public class InputElement extends BoxElement {
                 case 2: // drop-down
                     // The widest entry is at least 10 pixels, so an empty list gives 10+22 = 32; a
                     // widest entry of 80 gives 102.
-                    int maxtw = computeMaxTextWidth();
-                    contentSize.setWidth(maxtw + 17 + 5);
+                    int maxTextWidth = computeMaxTextWidth();
+                    contentSize.setWidth(maxTextWidth + 17 + 5);
                     break;
             }
         }
@@ -262,7 +262,7 @@ public class InputElement extends BoxElement {
                     boolean wrap = false;
                     // Any of these four values enables wrapping; anything else, or no attribute,
                     // draws each entry on one clipped line.
-                    String wrapVal = getStringProperty("wrap", (String) null, false);
+                    String wrapVal = getStringProperty("wrap", null, false);
                     if ("soft".equalsIgnoreCase(wrapVal) ||
                             "hard".equalsIgnoreCase(wrapVal) ||
                             "virtual".equalsIgnoreCase(wrapVal) ||
@@ -431,7 +431,7 @@ public class InputElement extends BoxElement {
         }
 
         public void substitute(Map data, int level) {
-            String keys;
+            String dataKey;
             String value;
             String text;
             // The first call snapshots the current text, and each later substitution starts from
@@ -444,11 +444,11 @@ public class InputElement extends BoxElement {
                 text = this.substitutedText;
                 Set keySet = data.keySet();
                 for (Iterator i = keySet.iterator(); i.hasNext(); ) {
-                    keys = (String) i.next();
-                    value = (String) data.get(keys);
+                    dataKey = (String) i.next();
+                    value = (String) data.get(dataKey);
                     // Each key in data replaces its placeholder, e.g. {n=5} turns "Qty $[n]" into
                     // "Qty 5"; values are cast to String.
-                    text = TextUtil.replace(text, "$[" + keys + "]", value);
+                    text = TextUtil.replace(text, "$[" + dataKey + "]", value);
                 }
                 this.text = text;
                 substitutedLevel = level;
@@ -483,7 +483,7 @@ public class InputElement extends BoxElement {
      * gains the text and keeps its flag.
      */
     public void addAttribute(String text, String key, String value) {
-        Item titem = null;
+        Item existingItem = null;
         boolean flag = false;
         if (value != null) {
             flag = true;
@@ -492,14 +492,14 @@ public class InputElement extends BoxElement {
         for (Iterator i = items.iterator(); i.hasNext(); ) {
             item = (Item) i.next();
             if (item.getKey().equals(key)) {
-                titem = item;
+                existingItem = item;
             }
         }
-        if (titem == null) {
+        if (existingItem == null) {
             item = new Item(text, key, flag);
             items.add(item);
         } else {
-            titem.appendText(text);
+            existingItem.appendText(text);
         }
     }
     
