@@ -33,9 +33,9 @@ import org.wellarel.pd4ml.pdf.PdfGraphics;
 public class BlockElement extends BoxElement {
 
 	/**
-	 * The content extent, the maximum over all lines and floats.
+	 * The content width, the widest over all lines and floats.
 	 */
-	protected int contentHeight;
+	protected int contentWidth;
 
 	/**
 	 * Offset from the top of the element to the top of the content.
@@ -196,7 +196,7 @@ public class BlockElement extends BoxElement {
 			}
 
 		}
-		paintBackground(rootX, rootY, g, contentHeight);
+		paintBackground(rootX, rootY, g, contentWidth);
 		boolean clipped = false;
 		// The previous clip is saved so that overflow:hidden clipping to the box rectangle can be
 		// undone after the floats and overlay are painted.
@@ -350,7 +350,7 @@ public class BlockElement extends BoxElement {
 
 		// The overlay is painted after the floats, with topOffset removed again so it lines up
 		// with the background.
-		paintBorders(rootX, rootY - topOffset, g, contentHeight);
+		paintBorders(rootX, rootY - topOffset, g, contentWidth);
 		if (clipped) {
 			g.setClip(clip);
 		}
@@ -402,7 +402,7 @@ public class BlockElement extends BoxElement {
 			/*
 			 * Initialize the desired content height.
 			 */
-			contentHeight = 0;
+			contentWidth = 0;
 			/*
 			 * Reset the block box.
 			 */
@@ -720,7 +720,7 @@ public class BlockElement extends BoxElement {
 				if (sum > 32767) // just too much... 
 					sum = 1;
 
-				contentHeight = Math.max(contentHeight, Math.abs(sum));
+				contentWidth = Math.max(contentWidth, Math.abs(sum));
 				// maxY ends up as the last element's bottom plus height, before floats can raise
 				// it.
 				maxY = lineElement.getBottom(0) + lineElement.getHeight();
@@ -753,29 +753,29 @@ public class BlockElement extends BoxElement {
 				y = prev.getIndex() + prev.getHeight();
 				int x = getLeftFloatOffset(y, floatBox);
 				floatBox.setPosition(x, y);
-				contentHeight = Math.max(x + floatBox.getWidth(), contentHeight);
+				contentWidth = Math.max(x + floatBox.getWidth(), contentWidth);
 				maxY = Math.max(maxY, y + floatBox.getHeight());
 			}
 			for (Iterator i = rightFloats.iterator(); i.hasNext();) {
 				FloatBox floatBox = (FloatBox) i.next();
 				LineElement prev = floatBox.element;
 				y = prev.getIndex() + prev.getHeight();
-				int x = rightFloatOffset(y, floatBox);
-				contentHeight = Math.max(x + floatBox.getWidth(), contentHeight);
+				int x = getRightFloatOffset(y, floatBox);
+				contentWidth = Math.max(x + floatBox.getWidth(), contentWidth);
 				// Right floats are measured from the right edge, so the offset is mirrored: a box
 				// of width 500 with offset 0 and float width 100 puts the float at x 400.
 				floatBox.setPosition(contentSize.getWidth() - x - floatBox.getWidth(), y);
 				maxY = Math.max(maxY, y + floatBox.getHeight());
 			}
 
-			if (contentHeight > 0) {
+			if (contentWidth > 0) {
 				// A width above 0x7fff marks an unbounded box, which is shrunk to the content
 				// extent; a bounded box only grows to fit it. An element with no measured extent
 				// but some lines or floats gets width 1.
 				if (contentSize.getWidth() > 0x7fff) {
-					contentSize.setWidth(contentHeight);
+					contentSize.setWidth(contentWidth);
 				} else {
-					contentSize.setWidth(Math.max(contentSize.getWidth(), contentHeight));
+					contentSize.setWidth(Math.max(contentSize.getWidth(), contentWidth));
 				}
 
 			} else {
@@ -833,7 +833,7 @@ public class BlockElement extends BoxElement {
 	public int getTotalHeight() {
 
 		// Adds the inset width to the widest content extent measured by layout().
-		return contentHeight + getHorizontalBoxSpace();
+		return contentWidth + getHorizontalBoxSpace();
 	}
 
 	public int getMaxWidth() {
@@ -951,7 +951,7 @@ public class BlockElement extends BoxElement {
 	 * Mirror of getLeftFloatOffset for the right side. The result is a distance from the right
 	 * edge, and the parent's floats are handled as in getRightFloatWidth.
 	 */
-	public int rightFloatOffset(int y, FloatBox fbox) {
+	public int getRightFloatOffset(int y, FloatBox fbox) {
 		int rightFloatWidth = 0;
 		Node parent = getParent();
 		if (parent instanceof BlockElement && !(parent instanceof RowElement)) {

@@ -58,7 +58,7 @@ public class CellElement extends BlockElement {
         minimumWidth = -1;
         topOffset = 0;
         super.layout(new Box(0, 0, 0x10000, 0x7fff), layoutMode);
-        contentSize.setWidth(contentHeight);
+        contentSize.setWidth(contentWidth);
     }
 
     /** The narrowest outer width the content fits in. */
