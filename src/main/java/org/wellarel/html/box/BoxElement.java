@@ -243,16 +243,16 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
      */
     public void setPosition(int x, int y) {
         // the content box starts inside margin, border and padding
-        Edges l_margin = new Edges(0, 0, 0, 0);
-        Edges l_border = new Edges(0, 0, 0, 0);
-        Edges l_padding = new Edges(0, 0, 0, 0);
-        resolveBoxEdges(l_margin, l_border, l_padding);
+        Edges localMargin = new Edges(0, 0, 0, 0);
+        Edges localBorder = new Edges(0, 0, 0, 0);
+        Edges localPadding = new Edges(0, 0, 0, 0);
+        resolveBoxEdges(localMargin, localBorder, localPadding);
         // For example, x=10 with margin-left 5, border-left 1 and padding-left 4 gives a content X
         // of 20.
-        contentSize.setX(x + l_margin.getLeft()
-                + l_border.getLeft() + l_padding.getLeft());
-        contentSize.setY(y + l_margin.getTop()
-                + l_border.getTop() + l_padding.getTop());
+        contentSize.setX(x + localMargin.getLeft()
+                + localBorder.getLeft() + localPadding.getLeft());
+        contentSize.setY(y + localMargin.getTop()
+                + localBorder.getTop() + localPadding.getTop());
 
     }
 
@@ -307,8 +307,8 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
         if (styles == null) {
             return defaultValue;
         }
-        Object objattr = styles.get(attrName);
-        if (objattr == null) {
+        Object attrValue = styles.get(attrName);
+        if (attrValue == null) {
             if (searchParent && parent != null) {
                 return parent.getColorProperty(attrName, defaultValue, true);
             }
@@ -317,12 +317,12 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
 
         // "transparent" yields null rather than the default value, and callers treat null as
         // "paint nothing".
-        if ("transparent".equals(objattr.toString())) {
+        if ("transparent".equals(attrValue.toString())) {
             return null;
         }
 
-        if (objattr instanceof Color) {
-            return (Color) objattr;
+        if (attrValue instanceof Color) {
+            return (Color) attrValue;
         }
 
         // A value that is neither a Color nor "transparent", such as an unparsed string, falls
@@ -475,9 +475,9 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
     public int getLineHeight() {
         int fontSize = getFontSize();
 
-        LengthValue l_lineHeight = getLengthProperty("line-height");
-        if (l_lineHeight != null) {
-            return l_lineHeight.resolve(fontSize);
+        LengthValue lineHeight = getLengthProperty("line-height");
+        if (lineHeight != null) {
+            return lineHeight.resolve(fontSize);
         } else {
             return fontSize;
         }
@@ -502,10 +502,10 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                 // For example, with a parent size of 16 and an own font-size that resolves against
                 // it to 24, the element gets 24. When the value is missing, getIntOr returns -1
                 // and the parent's 16 is kept.
-                double value = getIntOr("font-size", fontSize, -1);
+                int value = getIntOr("font-size", fontSize, -1);
 
                 if (value > 0) {
-                    fontSize = (int) value;
+                    fontSize = value;
                 }
 
             }
@@ -866,30 +866,30 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
             }
 
             int bottomStyle = getBorderStyleCode("border-bottom-style");
-            int x, y, bw, x1;
+            int left, right, bw, row;
 
             if (bottomColor != null) {
                 graphics.setColor(bottomColor);
 
-                // Here x and y are the left and right outer ends of the side and x1 is its row.
+                // Here left and right are the outer ends of the side and row is its row.
                 if (border.getBottom() == 1) { // 1 pixel
-                    x = originX - padding.getLeft() - border.getLeft();
-                    y = originX + contentSize.getWidth() + padding.getRight()
+                    left = originX - padding.getLeft() - border.getLeft();
+                    right = originX + contentSize.getWidth() + padding.getRight()
                             + border.getRight() - 1;
-                    x1 = originY + contentSize.getHeight() + padding.getBottom();
+                    row = originY + contentSize.getHeight() + padding.getBottom();
 
                     if (bottomStyle > 0) {
                         // the first gaps take one extra pixel to use up the remainder
-                        int rest = (y - x + 1 + 4 - border.getBottom() - da) % 4;
+                        int rest = (right - left + 1 + 4 - border.getBottom() - da) % 4;
                         int previous;
                         // Marks are placed from the right end toward the left. Each step is 5
                         // while the previous rest was at least 1, then 4.
-                        for (int a = y - da; a >= x; a -= 4 + (previous < 1 ? 0 : 1)) {
+                        for (int a = right - da; a >= left; a -= 4 + (previous < 1 ? 0 : 1)) {
                             if (bottomStyle == 2) {
-                                graphics.fillRect(a, x1, border.getBottom()
+                                graphics.fillRect(a, row, border.getBottom()
                                         + da, border.getBottom());
                             } else {
-                                graphics.fillOval(a, x1, border.getBottom()
+                                graphics.fillOval(a, row, border.getBottom()
                                         + da, border.getBottom());
                             }
 
@@ -898,33 +898,33 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                         }
 
                     } else {
-                        graphics.drawLine(x, x1, y, x1);
+                        graphics.drawLine(left, row, right, row);
                     }
 
                 } else {
                     if (bottomStyle > 0) {
-                        x = originX - padding.getLeft() - border.getLeft();
-                        y = originX + contentSize.getWidth() + padding.getRight()
+                        left = originX - padding.getLeft() - border.getLeft();
+                        right = originX + contentSize.getWidth() + padding.getRight()
                                 + border.getRight() - 1;
-                        x1 = originY + contentSize.getHeight() + padding.getBottom();
+                        row = originY + contentSize.getHeight() + padding.getBottom();
                         bw = border.getBottom();
                         // Dotted marks are bw square and dashed marks are 2*bw long. The mark
                         // length is passed as the pitch base, and positions are offsets from the
                         // left outer edge.
                         int[] positions = computeDashPositions(bottomStyle,
-                                bottomStyle == 1 ? bw : bw * 2, y - x, da);
+                                bottomStyle == 1 ? bw : bw * 2, right - left, da);
                         for (int a = 0; a < positions.length; a++) {
                             if (bottomStyle == 1) { // dotted
                                 // On screen, 2-pixel dots are drawn as squares instead of ovals.
                                 if (da == 1 && bw == 2) {
-                                    graphics.fillRect(positions[a] + x, x1, bw,
+                                    graphics.fillRect(positions[a] + left, row, bw,
                                             bw);
                                 } else {
-                                    graphics.fillOval(positions[a] + x, x1, bw,
+                                    graphics.fillOval(positions[a] + left, row, bw,
                                             bw);
                                 }
                             } else {
-                                graphics.fillRect(positions[a] + x, x1, bw * 2,
+                                graphics.fillRect(positions[a] + left, row, bw * 2,
                                         bw);
                             }
 
@@ -1068,8 +1068,8 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
     }
 
     /**
-     * Works like the bottom side but with the unswapped shade order. As with the bottom side, x
-     * and y are the left and right ends and y1 is the row at the outer top edge.
+     * Works like the bottom side but with the unswapped shade order. As with the bottom side, left
+     * and right are the ends and row is the row at the outer top edge.
      */
     private void paintTopBorder(int originX, int originY, Graphics graphics,
             Color high, Color low, Color neutral, int da, boolean useOffsets) {
@@ -1088,7 +1088,7 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
             }
 
             int topStyle = getBorderStyleCode("border-top-style");
-            int x, y, bw, y1;
+            int left, right, bw, row;
 
             if (topColor != null) {
                 graphics.setColor(topColor);
@@ -1096,21 +1096,21 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                 // Marks are placed from the right end toward the left, with the same rest-based
                 // 5-then-4 pixel stepping used for the bottom side.
                 if (border.getTop() == 1) { // 1 pixel
-                    x = originX - padding.getLeft() - border.getLeft();
-                    y = originX + contentSize.getWidth() + padding.getRight()
+                    left = originX - padding.getLeft() - border.getLeft();
+                    right = originX + contentSize.getWidth() + padding.getRight()
                             + border.getRight() - 1;
-                    y1 = originY - padding.getTop() - border.getTop();
+                    row = originY - padding.getTop() - border.getTop();
 
                     if (topStyle > 0) { // styles 1,2
                         // the first gaps take one extra pixel to use up the remainder
-                        int rest = (y - x + 1 + 4 - border.getTop() - da) % 4;
+                        int rest = (right - left + 1 + 4 - border.getTop() - da) % 4;
                         int previous;
-                        for (int a = y - da; a >= x; a -= 4 + (previous < 1 ? 0 : 1)) {
+                        for (int a = right - da; a >= left; a -= 4 + (previous < 1 ? 0 : 1)) {
                             if (topStyle == 2) { // dashed
-                                graphics.fillRect(a, y1, border.getTop()
+                                graphics.fillRect(a, row, border.getTop()
                                         + da, border.getTop());
                             } else {
-                                graphics.fillOval(a, y1, border.getTop()
+                                graphics.fillOval(a, row, border.getTop()
                                         + da, border.getTop());
                             }
 
@@ -1119,30 +1119,30 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
                         }
 
                     } else {
-                        graphics.drawLine(x, y1, y, y1);
+                        graphics.drawLine(left, row, right, row);
                     }
 
                 } else {
                     if (topStyle > 0) {
-                        x = originX - padding.getLeft() - border.getLeft();
-                        y = originX + contentSize.getWidth() + padding.getRight()
+                        left = originX - padding.getLeft() - border.getLeft();
+                        right = originX + contentSize.getWidth() + padding.getRight()
                                 + border.getRight() - 1;
-                        y1 = originY - padding.getTop() - border.getTop();
+                        row = originY - padding.getTop() - border.getTop();
                         bw = border.getTop();
                         int[] positions = computeDashPositions(topStyle,
-                                topStyle == 1 ? bw : bw * 2, y - x, da);
+                                topStyle == 1 ? bw : bw * 2, right - left, da);
 
                         for (int a = 0; a < positions.length; a++) {
                             if (topStyle == 1) {
                                 if (da == 1 && bw == 2) {
-                                    graphics.fillRect(positions[a] + x, y1, bw,
+                                    graphics.fillRect(positions[a] + left, row, bw,
                                             bw);
                                 } else {
-                                    graphics.fillOval(positions[a] + x, y1, bw,
+                                    graphics.fillOval(positions[a] + left, row, bw,
                                             bw);
                                 }
                             } else {
-                                graphics.fillRect(positions[a] + x, y1, bw * 2,
+                                graphics.fillRect(positions[a] + left, row, bw * 2,
                                         bw);
                             }
                         }
@@ -1281,14 +1281,14 @@ public abstract class BoxElement extends DisplayTypes implements Node, Element {
      */
     private Color pickBorderColor(Color high, Color low, Color neutral,
             String styleName) {
-        String stackView = getString(styleName, null);
-        if (stackView == null) {
+        String borderStyle = getString(styleName, null);
+        if (borderStyle == null) {
             return neutral;
         } else {
             Color result = neutral;
-            if (stackView.equals("inset")) {
+            if (borderStyle.equals("inset")) {
                 result = low;
-            } else if (stackView.equals("outset")) {
+            } else if (borderStyle.equals("outset")) {
                 result = high;
             }
             return result;
