@@ -158,46 +158,46 @@ public class HtmlDocumentParser extends DisplayTypes
         }
         context.setEncoding(getEncoding());
 
-        java.util.List li_document;
-        li_document = TreeNormalizer.normalize(document, debug);
+        java.util.List tokens;
+        tokens = TreeNormalizer.normalize(document, debug);
         logTime("normalized");
 
         applyAdditionalStyles(true);
 
         boolean bodyFound = false;
-        Stack m_stack = new Stack();
-        Stack ms_stack = new Stack();
+        Stack elementStack = new Stack();
+        Stack styleStack = new Stack();
         HashMap map = new HashMap();
-        ms_stack.push(map);
+        styleStack.push(map);
         boolean inHead = false;
         boolean wantSpace = false;
         TableElement firstTable = null;
         ArrayList headers = new ArrayList();
         HashMap tocTableStyles = null;
-        int anchor_is = 0;
+        int tocAnchorIndex = 0;
         BoxElement parentElement = null;
-        for (ParsedDocument.Token ein : (List<ParsedDocument.Token>) li_document) {
-            if (ein == null) {
+        for (ParsedDocument.Token token : (List<ParsedDocument.Token>) tokens) {
+            if (token == null) {
                 continue;
             }
-            if (m_stack.size() == 0 &&
-                    !(ein instanceof ParsedDocument.StartTag)
+            if (elementStack.size() == 0 &&
+                    !(token instanceof ParsedDocument.StartTag)
             ) {
             }
 
-            parentElement = !m_stack.isEmpty()? (BoxElement)m_stack.peek() : null;
-            if (ein instanceof ParsedDocument.StyleBlock) {
-                ParsedDocument.StyleBlock media = (ParsedDocument.StyleBlock)ein;
-                String rulesText = media.content.toString();
-                String rulesMedia = media.tag.attributes.getValue("media");
+            parentElement = !elementStack.isEmpty()? (BoxElement)elementStack.peek() : null;
+            if (token instanceof ParsedDocument.StyleBlock) {
+                ParsedDocument.StyleBlock styleBlock = (ParsedDocument.StyleBlock)token;
+                String rulesText = styleBlock.content.toString();
+                String rulesMedia = styleBlock.tag.attributes.getValue("media");
                 if (rulesMedia != null && !rulesMedia.equalsIgnoreCase("screen") && !rulesMedia.equalsIgnoreCase("all")) {
                     continue;
                 }
                 styleBuilder.addStyleSheet(rulesText, baseUrl, false);
-            } else if (ein instanceof ParsedDocument.Comment) {
+            } else if (token instanceof ParsedDocument.Comment) {
                 // ignore
-            } else if (ein instanceof ParsedDocument.StartTag) {
-                ParsedDocument.StartTag tag = (ParsedDocument.StartTag)ein;
+            } else if (token instanceof ParsedDocument.StartTag) {
+                ParsedDocument.StartTag tag = (ParsedDocument.StartTag)token;
                 DisplayType tagDisplay = tag.type;
                 wantSpace = false;
 
@@ -270,22 +270,22 @@ public class HtmlDocumentParser extends DisplayTypes
                     if (tagDisplay == H1 || tagDisplay == H2 || tagDisplay == H3 ||
                             tagDisplay == H4 || tagDisplay == H5 || tagDisplay == H6)
                     {
-                        tag.attributes.add(new ParsedDocument.Attribute("pd4ml-anchor-name", "ptoc-"+(anchor_is++)));
+                        tag.attributes.add(new ParsedDocument.Attribute("pd4ml-anchor-name", "ptoc-"+(tocAnchorIndex++)));
                     }
                     HashMap att_style = createNode(
                             tagDisplay,
                             tag.attributes,
-                            m_stack
+                            elementStack
                     );
                     DisplayType dForParent = null;
                     if (parentElement != null) {
                         dForParent = parentElement.getDisplayType();
                     }
                     HashMap allStyle = mergeStyles(dForParent,
-                            ms_stack.isEmpty()? null : (HashMap)ms_stack.peek(),
+                            styleStack.isEmpty()? null : (HashMap)styleStack.peek(),
                             att_style
                     );
-                    ms_stack.push(allStyle);
+                    styleStack.push(allStyle);
 
                     if (!tagDisplay.isSkipped()) {
                         if (tagDisplay == HEAD) {
@@ -307,7 +307,7 @@ public class HtmlDocumentParser extends DisplayTypes
                             HashMap map1 = styleBuilder.resolveStyle(
                                     TABLE_ELEMENT,
                                     "ptoc-table",
-                                    null, m_stack, att_style, ""
+                                    null, elementStack, att_style, ""
                             );
                             Element elm = BoxElement.createBox(
                                     parentElement,
@@ -318,7 +318,7 @@ public class HtmlDocumentParser extends DisplayTypes
                                 elm.setElementId(idName);
                                 elm.setClassName("ptoc-table");
                                 firstTable = (TableElement)elm;
-                                m_stack.push(elm);
+                                elementStack.push(elm);
                                 tocTableStyles = allStyle;
                                 Object o = map1.get("pncorr");
                                 if (o instanceof Integer) {
@@ -344,10 +344,10 @@ public class HtmlDocumentParser extends DisplayTypes
                             if (elm != null) {
                                 elm.setElementId(idName);
                                 elm.setClassName(cName);
-                                if (m_stack.size() == 0) {
+                                if (elementStack.size() == 0) {
                                     context.setRenderer((BoxElement)elm);
                                 }
-                                m_stack.push(elm);
+                                elementStack.push(elm);
                                 if (tagDisplay == H1 || tagDisplay == H2 || tagDisplay == H3 ||
                                         tagDisplay == H4 || tagDisplay == H5 || tagDisplay == H6)
                                 {
@@ -370,8 +370,8 @@ public class HtmlDocumentParser extends DisplayTypes
                         }
                     }
                 }
-            } else if (ein instanceof ParsedDocument.EndTag) {
-                ParsedDocument.EndTag tag = (ParsedDocument.EndTag)ein;
+            } else if (token instanceof ParsedDocument.EndTag) {
+                ParsedDocument.EndTag tag = (ParsedDocument.EndTag)token;
                 wantSpace = false;
                 if (tag.type == HEAD) {
                     inHead = false;
@@ -380,25 +380,25 @@ public class HtmlDocumentParser extends DisplayTypes
                     // no style frame was pushed for it
                     continue;
                 }
-                ms_stack.pop();
+                styleStack.pop();
 
                 if (tag.type.isLeaf() || tag.type.isSkipped()) {
                     continue;
                 }
-                Node node = (Node)m_stack.pop();
+                Node node = (Node)elementStack.pop();
                 if (tag.type != node.getDisplayType()) {
                 }
                 if (node.getDisplayType() == TABLE_ELEMENT) {
                     ((TableElement)node).finish();
                 }
-            } else if (ein instanceof ParsedDocument.Text) {
-                ParsedDocument.Text text = (ParsedDocument.Text)ein;
+            } else if (token instanceof ParsedDocument.Text) {
+                ParsedDocument.Text text = (ParsedDocument.Text)token;
                 if (inHead && parentElement.getDisplayType() == SPAN_TEXT) {
                     context.setLabel(context.getLabel() == null?
                             text.text : context.getLabel() + " " + text.text
                     );
                 } else {
-                    HashMap att_style = (HashMap)ms_stack.peek();
+                    HashMap att_style = (HashMap)styleStack.peek();
                     // ignoring text under the stopped element
                     if (att_style != null &&
                             "none".equalsIgnoreCase((String)att_style.get("display")))
@@ -416,8 +416,8 @@ public class HtmlDocumentParser extends DisplayTypes
                     if (parentElement != null && !inHead && parentElement.getDisplayType() == OPTION && 
                           parentElement.getParent().getDisplayType() == SELECT)
                     {
-                        String value = parentElement.getStringProperty("value", (String)null, false);
-                        String selected = parentElement.getStringProperty("selected", (String)null, false);
+                        String value = parentElement.getStringProperty("value", null, false);
+                        String selected = parentElement.getStringProperty("selected", null, false);
                         if (value == null) {
                             value = "" + parentElement.hashCode();
                         } 
@@ -428,7 +428,7 @@ public class HtmlDocumentParser extends DisplayTypes
                         );
                         continue;
                     }
-                    if (m_stack.size() <= 1) {
+                    if (elementStack.size() <= 1) {
                         continue;
                     }
                     boolean ignoreLF;
@@ -439,7 +439,7 @@ public class HtmlDocumentParser extends DisplayTypes
                     ) {
                         if (!((BlockElement)parentElement).appendText(text.text)) {
                             new TextNode(parentElement, 
-                                    (HashMap)ms_stack.peek(),
+                                    (HashMap)styleStack.peek(),
                                     DisplayTypes.TEXT, 
                                     text.text,
                                     context
@@ -465,16 +465,16 @@ public class HtmlDocumentParser extends DisplayTypes
                     if (alloc) {
                         wantSpace = true;
                         new TextNode(parentElement,
-                                (HashMap)ms_stack.peek(),
+                                (HashMap)styleStack.peek(),
                                 DisplayTypes.TEXT, 
                                 text.text,
                                 context
                         );
                     }
                 }
-            } else if (ein instanceof ParsedDocument.LineBreak) {
+            } else if (token instanceof ParsedDocument.LineBreak) {
                 if (!inHead) {
-                    if (m_stack.size() <= 1) {
+                    if (elementStack.size() <= 1) {
                         continue;
                     }
                     boolean normalize;
@@ -489,7 +489,7 @@ public class HtmlDocumentParser extends DisplayTypes
                                 )
                                 {
                                     new TextNode(parentElement, 
-                                            (HashMap)ms_stack.peek(),
+                                            (HashMap)styleStack.peek(),
                                             DisplayTypes.TEXT, 
                                             " ",
                                             context
@@ -498,7 +498,7 @@ public class HtmlDocumentParser extends DisplayTypes
                             } else {
                                 wantSpace = true;
                                 new TextNode(parentElement, 
-                                        (HashMap)ms_stack.peek(),
+                                        (HashMap)styleStack.peek(),
                                         DisplayTypes.TEXT, 
                                         " ",
                                         context
@@ -595,7 +595,7 @@ public class HtmlDocumentParser extends DisplayTypes
             return;
         }
         String title = header.getTextContent();
-        String anchor = header.getStringProperty("pd4ml-anchor-name", (String)null, false);
+        String anchor = header.getStringProperty("pd4ml-anchor-name", null, false);
         if (anchor == null) {
             return;
         }
@@ -630,50 +630,50 @@ public class HtmlDocumentParser extends DisplayTypes
         } else {
             table_attributes.add(new ParsedDocument.Attribute("class", "ptoc-left-col"));
         }
-        HashMap att_style2 = createNode(BLOCK, table_attributes, ml);
-        stack.push(mergeStyles(DIV, (HashMap)stack.peek(), att_style2));
-        Element blk_ = BoxElement.createBox(
+        HashMap leftColumnStyle = createNode(BLOCK, table_attributes, ml);
+        stack.push(mergeStyles(DIV, (HashMap)stack.peek(), leftColumnStyle));
+        Element leftColumn = BoxElement.createBox(
                 divElement,
-                att_style2, BLOCK,
+                leftColumnStyle, BLOCK,
                 toc.getContext()
         );
 
-        if (blk_ != null) {
+        if (leftColumn != null) {
             if (nopagenum) {
-                blk_.setClassName("ptoc-left-col-justcaption");
+                leftColumn.setClassName("ptoc-left-col-justcaption");
             } else {
-                blk_.setClassName("ptoc-left-col");
+                leftColumn.setClassName("ptoc-left-col");
             }
         }
-        ml.push(blk_);
+        ml.push(leftColumn);
         table_attributes.clear();
         table_attributes.add(new ParsedDocument.Attribute("href", "#"+anchor));
         table_attributes.add(new ParsedDocument.Attribute("pd4ml-anchor-href", "#"+anchor));
         table_attributes.add(new ParsedDocument.Attribute("class", "ptoc-link"));
-        HashMap att_style00 = createNode(INLINE_LINK, table_attributes, ml);
+        HashMap leftLinkStyle = createNode(INLINE_LINK, table_attributes, ml);
         stack.push(mergeStyles(
                 BLOCK, (HashMap)stack.peek(),
-                att_style00
+                leftLinkStyle
         ));
 
         table_attributes.clear();
         table_attributes.add(new ParsedDocument.Attribute("class", "ptoc"+level+"-style-left"));
-        HashMap att_style01 = createNode(SPAN, table_attributes, ml);
+        HashMap leftSpanStyle = createNode(SPAN, table_attributes, ml);
         stack.push(mergeStyles(
                 BLOCK, (HashMap)stack.peek(),
-                att_style01
+                leftSpanStyle
         ));
-        Element spanElement0 = BoxElement.createBox(
-                blk_,
-                att_style01, SPAN,
+        Element leftSpan = BoxElement.createBox(
+                leftColumn,
+                leftSpanStyle, SPAN,
                 toc.getContext()
         );
-        if (spanElement0 != null) {
-            spanElement0.setClassName("ptoc"+level+"-style-left");
+        if (leftSpan != null) {
+            leftSpan.setClassName("ptoc"+level+"-style-left");
         }
-        ml.push(spanElement0);
-        TextNode tn0 = new TextNode(
-                spanElement0,
+        ml.push(leftSpan);
+        TextNode titleNode = new TextNode(
+                leftSpan,
                 (HashMap)stack.peek(),
                 DisplayTypes.TEXT, 
                 title,
@@ -684,11 +684,11 @@ public class HtmlDocumentParser extends DisplayTypes
         if (nopagenum) {
             table_attributes.add(new ParsedDocument.Attribute("nopagenum", "true"));
         }
-        HashMap att_style02 = createNode(I, table_attributes, ml);
-        mergeStyles(SPAN, (HashMap)stack.peek(), att_style02);
+        HashMap italicStyle = createNode(I, table_attributes, ml);
+        mergeStyles(SPAN, (HashMap)stack.peek(), italicStyle);
         BoxElement.createBox(
-                spanElement0,
-                att_style02, I,
+                leftSpan,
+                italicStyle, I,
                 toc.getContext()
         );
 
@@ -705,59 +705,59 @@ public class HtmlDocumentParser extends DisplayTypes
         } else {
             table_attributes.add(new ParsedDocument.Attribute("class", "ptoc-right-col"));
         }
-        HashMap att_style1 = createNode(BLOCK, table_attributes, ml);
+        HashMap rightColumnStyle = createNode(BLOCK, table_attributes, ml);
 
-        HashMap allStyle1 = mergeStyles(DIV, (HashMap)stack.peek(), att_style1);
-        stack.push(allStyle1);
-        Element blk_1 = BoxElement.createBox(
+        HashMap rightColumnMerged = mergeStyles(DIV, (HashMap)stack.peek(), rightColumnStyle);
+        stack.push(rightColumnMerged);
+        Element rightColumn = BoxElement.createBox(
                 divElement,
-                att_style1, BLOCK,
+                rightColumnStyle, BLOCK,
                 toc.getContext()
         );
-        if (blk_1 != null) {
+        if (rightColumn != null) {
             if (nopagenum) {
-                blk_1.setClassName("ptoc-right-col-justcaption");
+                rightColumn.setClassName("ptoc-right-col-justcaption");
             } else {
-                blk_1.setClassName("ptoc-right-col");
+                rightColumn.setClassName("ptoc-right-col");
             }
         }
-        ml.push(blk_1);
+        ml.push(rightColumn);
 
         table_attributes.clear();
         table_attributes.add(new ParsedDocument.Attribute("href", "#"+anchor));
         table_attributes.add(new ParsedDocument.Attribute("pd4ml-anchor-href", "#"+anchor));
         table_attributes.add(new ParsedDocument.Attribute("class", "ptoc-link"));
-        HashMap att_style11 = createNode(INLINE_LINK, table_attributes, ml);
+        HashMap rightLinkStyle = createNode(INLINE_LINK, table_attributes, ml);
         stack.push(mergeStyles(
                 BLOCK, (HashMap)stack.peek(),
-                att_style11
+                rightLinkStyle
         ));
 
         table_attributes.clear();
         table_attributes.add(new ParsedDocument.Attribute("class", "ptoc"+level+"-style-right"));
-        HashMap att_style12 = createNode(SPAN, table_attributes, ml);
+        HashMap rightSpanStyle = createNode(SPAN, table_attributes, ml);
         stack.push(mergeStyles(
                 BLOCK, (HashMap)stack.peek(),
-                att_style12
+                rightSpanStyle
         ));
-        Element spanElement1 = BoxElement.createBox(
-                blk_1,
-                att_style12, SPAN,
+        Element rightSpan = BoxElement.createBox(
+                rightColumn,
+                rightSpanStyle, SPAN,
                 toc.getContext()
         );
-        if (spanElement1 != null) {
-            spanElement1.setClassName("ptoc"+level+"-style-right");
+        if (rightSpan != null) {
+            rightSpan.setClassName("ptoc"+level+"-style-right");
         }
-        ml.push(spanElement1);
-        TextNode tn = new TextNode(
-                spanElement1,
+        ml.push(rightSpan);
+        TextNode pageNumberNode = new TextNode(
+                rightSpan,
                 (HashMap)stack.peek(),
                 DisplayTypes.TEXT, 
                 pnLink,
                 toc.getContext()
         );
 
-        toc.getContext().putHandler(anchor, tn);
+        toc.getContext().putHandler(anchor, pageNumberNode);
     }
 
     private HashMap mergeStyles(DisplayType display, HashMap prop, HashMap parent) {
