@@ -755,11 +755,11 @@ public class Context {
                         // Both ends are inclusive. "2-5" includes pages 2 through 5, a reversed
                         // range such as "5-2" includes nothing, and an unparseable side such as
                         // "a-b" is skipped.
-                        String rs = token.substring(0, ind);
-                        String re = token.substring(ind + 1);
-                        int s = Integer.parseInt(rs);
-                        int e = Integer.parseInt(re);
-                        if (s <= page && e >= page) {
+                        String startText = token.substring(0, ind);
+                        String endText = token.substring(ind + 1);
+                        int firstPage = Integer.parseInt(startText);
+                        int lastPage = Integer.parseInt(endText);
+                        if (firstPage <= page && lastPage >= page) {
                             return false;
                         }
                     } catch (Exception e) {
@@ -769,9 +769,9 @@ public class Context {
                     try {
                         // The trailing plus gives an open-ended range. "3+" includes page 3 and
                         // every page after it.
-                        String rs = token.substring(0, token.length() - 1);
-                        int s = Integer.parseInt(rs);
-                        if (s <= page) {
+                        String startText = token.substring(0, token.length() - 1);
+                        int firstPage = Integer.parseInt(startText);
+                        if (firstPage <= page) {
                             return false;
                         }
                     } catch (Exception e) {
@@ -1046,11 +1046,11 @@ public class Context {
 
     /**
      * Set the modification status of this element
-     * @param b the status
+     * @param modified the status
      */
-    public void setModified(boolean b) {
+    public void setModified(boolean modified) {
         // Only stores the flag. This class takes no action of its own when the flag changes.
-        modified = b;
+        this.modified = modified;
     }
 
     /**
@@ -1076,12 +1076,11 @@ public class Context {
     }
 
     /**
-     * @param layer the level to set
+     * @param level the level to set
      */
-    public void setLevel(int layer) {
-        // The parameter name differs from the field, but it sets the same level that getLevel
-        // returns, which starts at 0.
-        this.level = layer;
+    public void setLevel(int level) {
+        // Sets the same level that getLevel returns, which starts at 0.
+        this.level = level;
     }
 
     /**
@@ -1123,9 +1122,9 @@ public class Context {
         return locked;
     }
 
-    public void setLocked(boolean l) {
+    public void setLocked(boolean locked) {
         // Only stores the flag. This class attaches no other behaviour to it.
-        locked = l;
+        this.locked = locked;
     }
 
     public boolean isDebug() {
